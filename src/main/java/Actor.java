@@ -16,14 +16,14 @@ public class Actor {
     public Image[] frames, effectImages;
     public long timer;
     public int finishTime;
-    public int weight;
+    public int energy;
     public String name, spriteName, imageFile, soundFile, imageName;
     public int hitX, hitY, hitWidth, hitHeight, stepSize, moveX, moveY,
             side, frameIndex, frameOffset, shake, attackKind,
             defense, effectOffsetX, effectOffsetY, effectIndex, hitPoints,
             lastX, lastY, expRate, cost, tickCount, framesPerDir, level,
-            experience, magicPoints, maxMagic, income, slot;
-    public boolean inAir, active, finishActive, effectShowing;
+            experience, magicPoints, maxMagic, money, slot;
+    public boolean escapable, active, finishActive, effectShowing;
     private String configText;
     public boolean touchable;
 
@@ -43,8 +43,8 @@ public class Actor {
         cost = getInt(configText, "PY", 0);
         name = getString(configText, "NM", "X");
         level = getInt(configText, "LV", 1);
-        weight = getInt(configText, "E", 10);
-        income = getInt(configText, "MO", 10);
+        energy = getInt(configText, "E", 10);
+        money = getInt(configText, "MO", 10);
         hitPoints = getInt(configText, "HP", 10);
         experience = getInt(configText, "XP", 10);
         magicPoints = getInt(configText, "MP", 10);
@@ -56,7 +56,7 @@ public class Actor {
         expRate = getInt(configText, "XR", 1);
         framesPerDir = getInt(configText, "RF", 1);
         stepSize = getInt(configText, "SZ", 4);
-        inAir = getBoolean(configText, "IA", false);
+        escapable = getBoolean(configText, "IA", false);
         // A comma is appended so each of the four hit-box fields ends with a separator. The
         // default "0,0,0,0" gives an empty hit box.
         String hitRectSpec = getString(configText, "FR", "0,0,0,0") + ",";

@@ -1279,7 +1279,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
     }
 
     public void updateBattleMenuPos() {
-        battleMenu.y = iApp.frameSize + 8;
+        battleMenu.boxY = iApp.frameSize + 8;
     }
 
     private void clearScriptLines() {
@@ -1647,17 +1647,17 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                             // stored. The new store's name is then added to "PAK" so a later call
                             // can delete it too.
                             loadPakFiles();
-                            RecordStore store = RecordStore.openRecordStore(ResourcePack.storeName(currentMapName), true);
+                            RecordStore store = RecordStore.openRecordStore(ResourcePack.removePathSeparators(currentMapName), true);
                             store.addRecord(netClient.data, 0, netClient.data.length);
                             store.closeRecordStore();
                             SaveStore record = new SaveStore();
                             record.open("PAK");
-                            record.addString(ResourcePack.storeName(currentMapName));
+                            record.addString(ResourcePack.removePathSeparators(currentMapName));
                             record.close();
                             netClient.data = null;
                             clearImageCache();
                             if (mapPak != null) {
-                                mapPak.release();
+                                mapPak.clear();
                             }
                             System.gc();
                             // loadMap now finds the stored pack and opens it.
@@ -1672,14 +1672,14 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                         }
                         break;
                     case 1:
-                        showMessage(netClient.getText(), 1200, (byte) 0);
+                        showMessage(netClient.getResponse(), 1200, (byte) 0);
                         break;
                     case 2:
                         showMessage("消息发送成功！", 500, (byte) 0);
                         break;
                     case 3:
                         showMessage("正在断开网络.", 500, (byte) 0);
-                        showTextForm(netClient.getText());
+                        showTextForm(netClient.getResponse());
                         break;
                     default:
                         break;
@@ -2480,7 +2480,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
         lastScriptPath = scriptPath;
         // Lines are split on '\r', trimmed, and blank lines dropped. The appended '\r' flushes the
         // last line.
-        String scriptData = new StringBuffer().append(h.getText(scriptPath)).append('\r').toString();
+        String scriptData = new StringBuffer().append(h.getStringByName(scriptPath)).append('\r').toString();
         int left = 0;
         scriptPos = 0;
         scriptLines.removeAllElements();
@@ -2997,22 +2997,22 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
             // The shake starts once, on the first frame of the hit.
             if (frameTick == 1)
                 getActorById(selectedActorId).shake(3);
-            getActorById(selectedActorId).draw(g, 0, 0);
+            getActorById(selectedActorId).drawAtBase(g, 0, 0);
             drawOutlinedText(g, new StringBuffer().append("-").append(damageToEnemy).toString(), 20, 45 - frameTick * 2, 0, textColor);
         } else if (escapeAnim && frameTick >= 6) {
             if (getActorById(selectedActorId).hitPoints > 0) {
-                getActorById(selectedActorId).draw(g, (frameTick - 5) * 20, 0);
+                getActorById(selectedActorId).drawAtBase(g, (frameTick - 5) * 20, 0);
             }
         } else if (getActorById(selectedActorId).hitPoints < 0 && frameTick % 2 == 1
                 || getActorById(selectedActorId).hitPoints > 0) {
             getActorById(selectedActorId).draw(g);
         }
         if (defendAnim) {
-            player.draw(g, 10 - frameTick * 13, 0);
+            player.drawAtBase(g, 10 - frameTick * 13, 0);
         } else if (playerAttackAnim) {
             if (frameTick == 1)
                 player.shake(3);
-            player.draw(g, 0, 0);
+            player.drawAtBase(g, 0, 0);
             drawOutlinedText(g, new StringBuffer().append("-").append(damageToPlayer).toString(), 90, 45 - frameTick * 2, 0, textColor);
         } else {
             player.draw(g);
@@ -3313,7 +3313,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                         serviceRepaints();
                         break;
                     case 102:
-                        textPage.update();
+                        textPage.animate();
                         repaint();
                         break;
                     default:
@@ -4109,7 +4109,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                     if (free == 0) {
                         // If an actor walks into the player (index 0) while no script runs and no
                         // battle is set up, that actor is selected and its script starts.
-                        if (!actor.equals(player) && i == 0 && actor.interactive && actor.hitPoints > 0 && scriptPhase == 5 && battleMenu == null) {
+                        if (!actor.equals(player) && i == 0 && actor.touchable && actor.hitPoints > 0 && scriptPhase == 5 && battleMenu == null) {
                             selectedActorId = actor.slot;
                             if (player.hitPoints > 0) {
                                 runScript(mapPak, actor.soundFile);
@@ -4121,7 +4121,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                         // selects it.
                         if (actor.equals(player)) {
                             selectedActorId = ((Actor) actors.elementAt(i)).slot;
-                            if (getActorById(selectedActorId) != null && scriptPhase == 5 && battleMenu == null && getActorById(selectedActorId).interactive) {
+                            if (getActorById(selectedActorId) != null && scriptPhase == 5 && battleMenu == null && getActorById(selectedActorId).touchable) {
                                 getActorById(selectedActorId).setFacingOpposite(player.facing);
                                 if (player.hitPoints > 0)
                                     runScript(mapPak, getActorById(selectedActorId).soundFile);
@@ -4145,7 +4145,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
         showHint("");
         // The player must exist before resetBattleStats reads its energy.
         player = new Actor("/rl.r", 0);
-        player.role = 1;
+        player.side = 1;
         resetBattleStats();
         adImage = commonPak.getImage("/ad.i");
         dialogImages = new Image[5];

@@ -112,7 +112,7 @@ public class ListMenu {
         }
     }
 
-    public void paint(Graphics gfx) {
+    public void draw(Graphics gfx) {
         animTick += 70;
         if (animTick > 10000) {
             animTick = 0;
