@@ -1,0 +1,119 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the packaged MIDlet in MicroEmulator without a display, as a phone would, and lets a test
+ * press keys and read the game's fields through the MIDlet's own class loader.
+ */
+public class Emu {
+
+    public static Object midlet;
+
+    /** Starts the jar's MIDlet and waits for the title screen. */
+    public static void start() throws Exception {
+        Headless.main(new String[] {"--appclasspath", System.getProperty("jar"), "iApp"});
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return MIDletBridge.getCurrentMIDlet() != null;
+            }
+        }, 10000);
+        midlet = MIDletBridge.getCurrentMIDlet();
+        waitState(101, 10000);
+    }
+
+    /** Presses and releases a key, as the host does; the key codes are the device's. */
+    public static void key(int code) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        Thread.sleep(60);
+    }
+
+    public static void keys(int... codes) throws Exception {
+        for (int code : codes) {
+            key(code);
+        }
+    }
+
+    public static Object current() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+    }
+
+    /** A field of the screen (or of iApp, or a static one), read through the MIDlet's loader. */
+    public static Object get(String field) throws Exception {
+        Object screen = getStatic("iApp", "screen");
+        return read(screen, field);
+    }
+
+    public static Object getStatic(String cls, String field) throws Exception {
+        Field f = midlet.getClass().getClassLoader().loadClass(cls).getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    public static Object read(Object obj, String field) throws Exception {
+        for (Class c = obj.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(field);
+                f.setAccessible(true);
+                return f.get(obj);
+            } catch (NoSuchFieldException e) {
+            }
+        }
+        throw new NoSuchFieldException(field);
+    }
+
+    public static void set(Object obj, String field, Object value) throws Exception {
+        Field f = obj.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(obj, value);
+    }
+
+    public static Class cls(String name) throws Exception {
+        return midlet.getClass().getClassLoader().loadClass(name);
+    }
+
+    /** Calls the named method of the MIDlet-side object, or of the class named by a String. */
+    public static Object call(Object target, String method, Object... args) throws Exception {
+        Class c = target instanceof String ? cls((String) target) : target.getClass();
+        for (; c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    try {
+                        return m.invoke(target instanceof String ? null : target, args);
+                    } catch (InvocationTargetException e) {
+                        throw (Exception) e.getCause();
+                    }
+                }
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    public static int state() throws Exception {
+        return ((Byte) getStatic("GameScreen", "gameState")).intValue();
+    }
+
+    public static void waitState(final int state, long millis) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return state() == state;
+            }
+        }, millis);
+    }
+
+    public static void waitFor(Callable<Boolean> cond, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!cond.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(20);
+        }
+    }
+}
