@@ -20,7 +20,7 @@ import javax.imageio.ImageIO;
  *   character), lines ending in \r\n.
  * - .m: a map in text, written in the byte layout enterMap reads (see writeMap).
  * - images.txt: one line an image, "name frameWidth frameHeight colour...": a PNG of one flat
- *   frame a colour, side by side (the game cuts it row by row).
+ *   frame a colour, side by side (the game cuts it row by row). Images come first in the index.
  * - anything else: copied as it is.
  */
 public class PakBuilder {
@@ -41,17 +41,21 @@ public class PakBuilder {
     static byte[] buildPack(File dir) throws IOException {
         List<String> names = new ArrayList<>();
         List<byte[]> entries = new ArrayList<>();
+        File images = new File(dir, "images.txt");
+        if (images.exists()) {
+            for (String line : readLines(images)) {
+                String[] p = line.split("\\s+");
+                names.add(p[0]);
+                entries.add(flatImage(Integer.parseInt(p[1]), Integer.parseInt(p[2]),
+                        Arrays.copyOfRange(p, 3, p.length)));
+            }
+        }
         File[] files = dir.listFiles(File::isFile);
         Arrays.sort(files);
         for (File f : files) {
             String name = f.getName();
             if (name.equals("images.txt")) {
-                for (String line : readLines(f)) {
-                    String[] p = line.split("\\s+");
-                    names.add(p[0]);
-                    entries.add(flatImage(Integer.parseInt(p[1]), Integer.parseInt(p[2]),
-                            Arrays.copyOfRange(p, 3, p.length)));
-                }
+                continue;
             } else if (name.endsWith(".s") || name.endsWith(".r")) {
                 String text = "\uFEFF" + String.join("\r\n", readLines(f)) + "\r\n";
                 names.add(name);

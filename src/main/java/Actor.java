@@ -69,6 +69,9 @@ public class Actor {
         hitWidth = GameScreen.safeParseInt(GameScreen.extractField(hitRectSpec, 3, ","));
         hitHeight = GameScreen.safeParseInt(GameScreen.extractField(hitRectSpec, 4, ","));
         frames = GameScreen.loadCachedImages(sourcePak, imageName, 0, frameWidth, frameHeight);
+        // The effect icons that showEffect picks are one 12×12 strip in the common pack, shared by
+        // all actors.
+        effectImages = GameScreen.loadCachedImages(GameScreen.commonPak, "/ef.i", 0, 12, 12);
         // The config text is only needed while parsing, so it is dropped and a collection
         // requested before reset().
         configText = null;
@@ -161,8 +164,8 @@ public class Actor {
         } else {
             effectShowing = false;
         }
-        lastX = scrollX;
-        lastY = scrollY;
+        lastX = posX;
+        lastY = posY;
     }
 
     public void draw(Graphics gfx) {

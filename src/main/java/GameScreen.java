@@ -1811,9 +1811,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
 
     public boolean isPlayerBeyondCenter(int dir) {
         // Compares the centre of the player's frame with the centre of the view, whose horizontal
-        // extent is iApp.mapHeight and vertical extent iApp.frameSize.
-        int tx = player.moveX + player.frameWidth / 2;
-        int ty = player.moveY + player.frameHeight / 2;
+        // extent is iApp.mapHeight and vertical extent iApp.frameSize. Actor.moveBounded keeps the
+        // on-screen column in moveY and the row in moveX.
+        int tx = player.moveY + player.frameWidth / 2;
+        int ty = player.moveX + player.frameHeight / 2;
         int tx_b = iApp.mapHeight / 2;
         int ty_b = iApp.frameSize / 2;
         if (dir == 2) {

@@ -33,6 +33,44 @@ public class Emu {
         Thread.sleep(60);
     }
 
+    /** Holds a key down for a while, as a player walking does. */
+    public static void hold(int code, long millis) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        Thread.sleep(millis);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        Thread.sleep(100);
+    }
+
+    /** Pages dialogs and announcements with the confirm key until the script is done. */
+    public static void confirmUntilIdle() throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (state() != 11 || num(getStatic("GameScreen", "scriptPhase")) != 5) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("script did not end; state " + state());
+            }
+            if (state() == 12 || state() == 14) {
+                key('5');
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    public static Object player() throws Exception {
+        return getStatic("GameScreen", "player");
+    }
+
+    public static int num(Object value) {
+        return ((Number) value).intValue();
+    }
+
+    /** An int field of the screen, or of the player when the name starts with "player.". */
+    public static int num(String field) throws Exception {
+        if (field.startsWith("player.")) {
+            return num(read(player(), field.substring(7)));
+        }
+        return num(get(field));
+    }
+
     public static void keys(int... codes) throws Exception {
         for (int code : codes) {
             key(code);
