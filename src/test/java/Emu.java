@@ -111,6 +111,12 @@ public class Emu {
         f.set(obj, value);
     }
 
+    public static void setStatic(String cls, String field, Object value) throws Exception {
+        Field f = cls(cls).getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
     public static Class cls(String name) throws Exception {
         return midlet.getClass().getClassLoader().loadClass(name);
     }
