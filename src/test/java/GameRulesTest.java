@@ -35,7 +35,7 @@ public class GameRulesTest {
     }
 
     static boolean walkable(int x, int y) throws Exception {
-        return (Boolean) Emu.call(Emu.getStatic("iApp", "screen"), "isTileWalkable", y * 14 + x);
+        return (Boolean) Emu.call(Emu.getStatic("iApp", "screen"), "isTileWalkable", y * 22 + x);
     }
 
     @Test
@@ -94,8 +94,8 @@ public class GameRulesTest {
         assertFalse(walkable(5, 4));
         assertTrue(walkable(6, 4));
         assertTrue((Boolean) Emu.call(Emu.getStatic("iApp", "screen"), "isTileWalkable", 100000));
-        assertEquals(2, Emu.call(Emu.getStatic("iApp", "screen"), "findNpcAtTile", 5 * 14 + 2));
+        assertEquals(2, Emu.call(Emu.getStatic("iApp", "screen"), "findNpcAtTile", 5 * 22 + 2));
         run("S2,5");
-        assertEquals(-1, Emu.call(Emu.getStatic("iApp", "screen"), "findNpcAtTile", 5 * 14 + 2));
+        assertEquals(-1, Emu.call(Emu.getStatic("iApp", "screen"), "findNpcAtTile", 5 * 22 + 2));
     }
 }

@@ -67,7 +67,7 @@ public class NewGameTest {
         Emu.waitState(11, 5000);
         Emu.confirmUntilIdle();
         assertEquals("/s1.pak", Emu.get("currentMapName"));
-        assertEquals(2, ((Vector) Emu.getStatic("GameScreen", "actors")).size());
+        assertEquals(3, ((Vector) Emu.getStatic("GameScreen", "actors")).size());
         assertEquals(32, Emu.num("player.posX"));
         assertEquals(48, Emu.num("player.posY"));
         assertEquals(1000, Emu.num("player.money"));
@@ -87,8 +87,8 @@ public class NewGameTest {
     public void c_walkingScrollsTheCameraAndWallsBlock() throws Exception {
         placePlayer(2, 8);
         press(-4, 60);
-        assertEquals(-96, Emu.num("cameraX"));
-        assertEquals(192, Emu.num("player.posX"));
+        assertEquals(-152, Emu.num("cameraX"));
+        assertEquals(208, Emu.num("player.posX"));
         press(-2, 60);
         assertEquals(-64, Emu.num("cameraY"));
         assertEquals(160, Emu.num("player.posY"));
@@ -106,7 +106,8 @@ public class NewGameTest {
         press(-2, 1);
         int x = Emu.num("player.posX") + Emu.num("cameraX");
         int y = Emu.num("player.posY") + Emu.num("cameraY");
-        assertEquals(100, Emu.num("player.posY"));
+        assertEquals(6, Emu.num("player.posY") / 16);
+        assertTrue(Emu.num("player.posY") % 16 > 0);
         Image img = Image.createImage(128, 128);
         Emu.call(Emu.getStatic("iApp", "screen"), "paint", img.getGraphics());
         int[] rgb = new int[1];

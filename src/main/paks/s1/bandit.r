@@ -1,0 +1,17 @@
+E=130
+NM=山贼
+LV=1
+MO=0
+HP=120
+XP=120
+MP=30
+XM=30
+AK=45
+DF=10
+WI=16
+HE=16
+SZ=2
+IA=TRUE
+FR=2,8,12,7
+IM=/e.i
+SF=/bandit.s
