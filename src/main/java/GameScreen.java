@@ -3859,7 +3859,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
             releaseMapTiles();
             netMode = 0;
             // netMode 0 selects the scene-download messages and the storing step in setSize.
-            netClient.startDownload(new StringBuffer().append("file://").append(mapPath).toString());
+            netClient.startDownload(new StringBuffer().append("http://cp.publisher.example/jhxq").append(mapPath).toString());
             return false;
         }
         setPhase(3);
