@@ -14,11 +14,8 @@ public class BattleRulesTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Emu.start();
-        Emu.keys(-6, -6);
-        Emu.waitState(11, 5000);
-        Emu.confirmUntilIdle();
-        screen = Emu.getStatic("iApp", "screen");
+        Emu.newGame();
+        screen = Emu.screen();
     }
 
     static void between(int low, int high, int value) {

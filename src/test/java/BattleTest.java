@@ -19,23 +19,17 @@ public class BattleTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Emu.start();
-        Emu.keys(-6, -6);
-        Emu.waitState(11, 5000);
-        Emu.confirmUntilIdle();
-        placePlayer(7, 3);
+        Emu.newGame();
+        Emu.placePlayer(7, 3);
         for (int i = 0; i < 8 && Emu.state() == 11; i++) {
             Emu.key(-4);
         }
         Emu.confirmUntilIdle();
     }
 
-    static void placePlayer(int tileX, int tileY) throws Exception {
-        Emu.call(Emu.getStatic("iApp", "screen"), "placePlayer", tileX, tileY);
-    }
 
     static Object enemy() throws Exception {
-        return Emu.call(Emu.getStatic("iApp", "screen"), "getActorById", 2);
+        return Emu.call(Emu.screen(), "getActorById", 2);
     }
 
     /** Waits for the bandit to walk into the player; if it does not come, walks into it. */
@@ -47,7 +41,7 @@ public class BattleTest {
         if (Emu.state() != 19) {
             int x = (Emu.num(Emu.read(enemy(), "posX")) + 8) / 16;
             int y = (Emu.num(Emu.read(enemy(), "posY")) + 8) / 16;
-            placePlayer(x >= 17 ? x - 1 : x + 1, y);
+            Emu.placePlayer(x >= 17 ? x - 1 : x + 1, y);
             for (int i = 0; i < 10 && Emu.state() != 19; i++) {
                 Emu.key(x >= 17 ? -4 : -3);
             }
@@ -87,7 +81,7 @@ public class BattleTest {
         assertEquals("山贼", Emu.get("battleName"));
         assertEquals(2, Emu.num("selectedActorId"));
         Image img = Image.createImage(128, 128);
-        Emu.call(Emu.getStatic("iApp", "screen"), "paint", img.getGraphics());
+        Emu.call(Emu.screen(), "paint", img.getGraphics());
         int[] rgb = new int[3];
         img.getRGB(rgb, 0, 1, 100, 1, 1, 1);
         img.getRGB(rgb, 1, 1, 28, 66, 1, 1);

@@ -26,6 +26,23 @@ public class Emu {
         waitState(101, 10000);
     }
 
+    /** Starts the MIDlet and a new game from the start menu, up to play on the first scene. */
+    public static void newGame() throws Exception {
+        start();
+        keys(-6, -6);
+        waitState(11, 5000);
+        confirmUntilIdle();
+    }
+
+    public static Object screen() throws Exception {
+        return getStatic("iApp", "screen");
+    }
+
+    /** Puts the player on a tile with the game's own placePlayer, which scrolls the camera. */
+    public static void placePlayer(int tileX, int tileY) throws Exception {
+        call(screen(), "placePlayer", tileX, tileY);
+    }
+
     /** Presses and releases a key, as the host does; the key codes are the device's. */
     public static void key(int code) throws Exception {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);

@@ -12,10 +12,7 @@ public class GameRulesTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Emu.start();
-        Emu.keys(-6, -6);
-        Emu.waitState(11, 5000);
-        Emu.confirmUntilIdle();
+        Emu.newGame();
     }
 
     /** Hands the lines to the running game as its script and waits until it has run them. */
@@ -26,16 +23,16 @@ public class GameRulesTest {
         for (String line : lines) {
             script.addElement(line);
         }
-        Emu.call(Emu.getStatic("iApp", "screen"), "setPhase", 3);
+        Emu.call(Emu.screen(), "setPhase", 3);
         Emu.confirmUntilIdle();
     }
 
     static int var(String name) throws Exception {
-        return Emu.num(Emu.call(Emu.getStatic("iApp", "screen"), "findStatIdByName", name));
+        return Emu.num(Emu.call(Emu.screen(), "findStatIdByName", name));
     }
 
     static boolean walkable(int x, int y) throws Exception {
-        return (Boolean) Emu.call(Emu.getStatic("iApp", "screen"), "isTileWalkable", y * 22 + x);
+        return (Boolean) Emu.call(Emu.screen(), "isTileWalkable", y * 22 + x);
     }
 
     @Test
@@ -75,7 +72,7 @@ public class GameRulesTest {
                 + " " + Emu.num("player.facing");
         assertEquals("3 150 60 20 300 300 90 90 42 1", saved);
         run("^1,0,1,1,1,1", "8kept,0", "Aa,l");
-        Emu.call(Emu.getStatic("iApp", "screen"), "loadGame");
+        Emu.call(Emu.screen(), "loadGame");
         Emu.confirmUntilIdle();
         assertEquals(saved, Emu.num("player.level") + " " + Emu.num("player.energy") + " " + Emu.num("player.attackKind")
                 + " " + Emu.num("player.defense") + " " + Emu.num("player.hitPoints") + " " + Emu.num("player.experience")
@@ -93,9 +90,9 @@ public class GameRulesTest {
         assertFalse(walkable(4, 4));
         assertFalse(walkable(5, 4));
         assertTrue(walkable(6, 4));
-        assertTrue((Boolean) Emu.call(Emu.getStatic("iApp", "screen"), "isTileWalkable", 100000));
-        assertEquals(2, Emu.call(Emu.getStatic("iApp", "screen"), "findNpcAtTile", 5 * 22 + 2));
+        assertTrue((Boolean) Emu.call(Emu.screen(), "isTileWalkable", 100000));
+        assertEquals(2, Emu.call(Emu.screen(), "findNpcAtTile", 5 * 22 + 2));
         run("S2,5");
-        assertEquals(-1, Emu.call(Emu.getStatic("iApp", "screen"), "findNpcAtTile", 5 * 22 + 2));
+        assertEquals(-1, Emu.call(Emu.screen(), "findNpcAtTile", 5 * 22 + 2));
     }
 }

@@ -26,9 +26,6 @@ public class NewGameTest {
         Emu.key(-6);
     }
 
-    static void placePlayer(int tileX, int tileY) throws Exception {
-        Emu.call(Emu.getStatic("iApp", "screen"), "placePlayer", tileX, tileY);
-    }
 
     static void press(int code, int times) throws Exception {
         for (int i = 0; i < times; i++) {
@@ -85,7 +82,7 @@ public class NewGameTest {
 
     @Test
     public void c_walkingScrollsTheCameraAndWallsBlock() throws Exception {
-        placePlayer(2, 8);
+        Emu.placePlayer(2, 8);
         press(-4, 60);
         assertEquals(-152, Emu.num("cameraX"));
         assertEquals(208, Emu.num("player.posX"));
@@ -102,14 +99,14 @@ public class NewGameTest {
 
     @Test
     public void d_theUpperLayerIsDrawnOverActors() throws Exception {
-        placePlayer(9, 6);
+        Emu.placePlayer(9, 6);
         press(-2, 1);
         int x = Emu.num("player.posX") + Emu.num("cameraX");
         int y = Emu.num("player.posY") + Emu.num("cameraY");
         assertEquals(6, Emu.num("player.posY") / 16);
         assertTrue(Emu.num("player.posY") % 16 > 0);
         Image img = Image.createImage(128, 128);
-        Emu.call(Emu.getStatic("iApp", "screen"), "paint", img.getGraphics());
+        Emu.call(Emu.screen(), "paint", img.getGraphics());
         int[] rgb = new int[1];
         img.getRGB(rgb, 0, 1, x + 8, y + 2, 1, 1);
         assertEquals(0xE53935, rgb[0] & 0xFFFFFF);
@@ -119,14 +116,14 @@ public class NewGameTest {
 
     @Test
     public void e_triggerTilesRunTheirScripts() throws Exception {
-        placePlayer(2, 3);
+        Emu.placePlayer(2, 3);
         for (int i = 0; i < 8 && Emu.state() == 11; i++) {
             Emu.key(-2);
         }
         Emu.waitState(14, 2000);
         assertEquals("往北是药铺和铁匠铺。", lines("announceLines"));
         Emu.confirmUntilIdle();
-        placePlayer(3, 3);
+        Emu.placePlayer(3, 3);
         press(-1, 3);
         assertEquals(11, Emu.state());
         Emu.key(-6);
@@ -137,7 +134,7 @@ public class NewGameTest {
 
     @Test
     public void f_talkingGivesTheGiftsOnce() throws Exception {
-        placePlayer(7, 3);
+        Emu.placePlayer(7, 3);
         for (int i = 0; i < 8 && Emu.state() == 11; i++) {
             Emu.key(-4);
         }
@@ -185,7 +182,7 @@ public class NewGameTest {
 
     @Test
     public void h_herbAndEquipmentShops() throws Exception {
-        placePlayer(3, 3);
+        Emu.placePlayer(3, 3);
         press(-1, 3);
         Emu.key(-6);
         Emu.waitState(20, 2000);
@@ -205,7 +202,7 @@ public class NewGameTest {
         Emu.keys(-7, -7);
         assertEquals(11, Emu.state());
 
-        placePlayer(6, 3);
+        Emu.placePlayer(6, 3);
         press(-1, 3);
         Emu.key(-6);
         Emu.waitState(33, 2000);
@@ -297,7 +294,7 @@ public class NewGameTest {
         Emu.waitState(14, 2000);
         assertEquals("江湖任务：打败山贼。", lines("announceLines"));
         Image img = Image.createImage(128, 128);
-        Emu.call(Emu.getStatic("iApp", "screen"), "paint", img.getGraphics());
+        Emu.call(Emu.screen(), "paint", img.getGraphics());
         int[] rgb = new int[1];
         img.getRGB(rgb, 0, 1, Emu.num("player.posX") + Emu.num("cameraX") + 8, Emu.num("player.posY") + Emu.num("cameraY") - 6, 1, 1);
         assertEquals(0xFF5252, rgb[0] & 0xFFFFFF);

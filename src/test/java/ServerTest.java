@@ -53,10 +53,7 @@ public class ServerTest {
         startServer(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
-        Emu.start();
-        Emu.keys(-6, -6);
-        Emu.waitState(11, 5000);
-        Emu.confirmUntilIdle();
+        Emu.newGame();
     }
 
     @AfterClass
@@ -106,14 +103,11 @@ public class ServerTest {
     static void showing(final Class kind) throws Exception {
         Emu.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return kind == null ? Emu.current() == Emu.getStatic("iApp", "screen") : kind.isInstance(Emu.current());
+                return kind == null ? Emu.current() == Emu.screen() : kind.isInstance(Emu.current());
             }
         }, 5000);
     }
 
-    static void placePlayer(int tileX, int tileY) throws Exception {
-        Emu.call(Emu.getStatic("iApp", "screen"), "placePlayer", tileX, tileY);
-    }
 
     /** The map now shown: 22 columns on the first scene, 10 on the second. */
     static int scene() throws Exception {
@@ -122,7 +116,7 @@ public class ServerTest {
 
     /** Steps on the portal of the first scene and waits for the game to go on. */
     static void enterSecondScene() throws Exception {
-        placePlayer(12, 3);
+        Emu.placePlayer(12, 3);
         for (int i = 0; i < 10 && Emu.num(Emu.getStatic("GameScreen", "scriptPhase")) == 5; i++) {
             Emu.key(-1);
         }
@@ -213,7 +207,7 @@ public class ServerTest {
         forum(0);
         waitMessage("连接服务器失败，稍候请重试！");
         Emu.confirmUntilIdle();
-        placePlayer(8, 6);
+        Emu.placePlayer(8, 6);
         for (int i = 0; i < 10 && Emu.num(Emu.getStatic("GameScreen", "scriptPhase")) == 5; i++) {
             Emu.key(-2);
         }
