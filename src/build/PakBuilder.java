@@ -56,15 +56,14 @@ public class PakBuilder {
             String name = f.getName();
             if (name.equals("images.txt")) {
                 continue;
-            } else if (name.endsWith(".s") || name.endsWith(".r")) {
+            }
+            names.add(name);
+            if (name.endsWith(".s") || name.endsWith(".r")) {
                 String text = "\uFEFF" + String.join("\r\n", readLines(f)) + "\r\n";
-                names.add(name);
                 entries.add(text.getBytes(StandardCharsets.UTF_8));
             } else if (name.endsWith(".m")) {
-                names.add(name);
                 entries.add(writeMap(readLines(f)));
             } else {
-                names.add(name);
                 entries.add(Files.readAllBytes(f.toPath()));
             }
         }

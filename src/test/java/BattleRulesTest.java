@@ -98,7 +98,7 @@ public class BattleRulesTest {
         Emu.set(BattleTest.enemy(), "hitPoints", 1);
         assertEquals("[52, 53, 57]", phasesOf(0).toString());
         Emu.waitState(14, 3000);
-        String text = String.join("", (String[]) Emu.get("announceLines"));
+        String text = Emu.lines("announceLines");
         between(104, 155, Integer.parseInt(text.replaceAll(".*经验增加：(\\d+).*", "$1")));
         if (text.contains("得到金钱：")) {
             between(15, 21, Integer.parseInt(text.replaceAll(".*得到金钱：(\\d+).*", "$1")));

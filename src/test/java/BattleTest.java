@@ -112,7 +112,7 @@ public class BattleTest {
         action(1);
         assertEquals(32, Emu.state());
         Emu.key('5');
-        assertEquals("法力不足，无法使用此武术！", String.join("", (String[]) Emu.get("messageLines")));
+        assertEquals("法力不足，无法使用此武术！", Emu.lines("messageLines"));
         assertEquals(32, Emu.state());
         Emu.set(Emu.player(), "magicPoints", 60);
         int enemyHp = Emu.num(Emu.read(enemy(), "hitPoints"));
@@ -144,7 +144,7 @@ public class BattleTest {
             Emu.set(Emu.player(), "hitPoints", 200);
             action(3);
             if (Emu.state() == 19) {
-                assertEquals("撤退失败！", String.join("", (String[]) Emu.get("messageLines")));
+                assertEquals("撤退失败！", Emu.lines("messageLines"));
                 failed++;
                 awaitTurn();
             }
@@ -182,7 +182,7 @@ public class BattleTest {
         Emu.waitState(14, 5000);
         assertEquals(vibra, vibra());
         assertFalse(tunePlaying());
-        assertTrue(String.join("", (String[]) Emu.get("announceLines")).contains("经验增加："));
+        assertTrue(Emu.lines("announceLines").contains("经验增加："));
         assertEquals(2, Emu.num("player.level"));
         assertEquals(Emu.num("player.experience"), Emu.num("player.hitPoints"));
         assertEquals(Emu.num("player.maxMagic"), Emu.num("player.magicPoints"));

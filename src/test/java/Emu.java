@@ -50,18 +50,10 @@ public class Emu {
         Thread.sleep(60);
     }
 
-    /** Holds a key down for a while, as a player walking does. */
-    public static void hold(int code, long millis) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-        Thread.sleep(millis);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
-        Thread.sleep(100);
-    }
-
     /** Pages dialogs and announcements with the confirm key until the script is done. */
     public static void confirmUntilIdle() throws Exception {
         long end = System.currentTimeMillis() + 15000;
-        while (state() != 11 || num(getStatic("GameScreen", "scriptPhase")) != 5) {
+        while (state() != 11 || num("scriptPhase") != 5) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("script did not end; state " + state());
             }
@@ -70,6 +62,11 @@ public class Emu {
             }
             Thread.sleep(50);
         }
+    }
+
+    /** The wrapped lines of a shown text (messageLines, announceLines, dialogLines) as one string. */
+    public static String lines(String field) throws Exception {
+        return String.join("", (String[]) get(field));
     }
 
     public static Object player() throws Exception {

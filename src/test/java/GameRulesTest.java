@@ -56,7 +56,7 @@ public class GameRulesTest {
         run(lines);
         assertEquals(money, Emu.num("player.money"));
         assertEquals(30, bag.size());
-        assertEquals("物品箱已满！", String.join("", (String[]) Emu.getStatic("GameScreen", "announceLines")));
+        assertEquals("物品箱已满！", Emu.lines("announceLines"));
         run("N2", "N2", "O9", "5-20");
         assertEquals(1, Emu.num("skillCount"));
         assertEquals(1, Emu.num("equipCount"));

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -37,10 +36,6 @@ public class NewGameTest {
         return Arrays.asList((String[]) Emu.read(Emu.get(menu), "items")).toString();
     }
 
-    static String lines(String field) throws Exception {
-        return String.join("", (String[]) Emu.get(field));
-    }
-
     /** Opens the main menu from the map and chooses row n. */
     static void mainMenu(int row) throws Exception {
         Emu.key(-7);
@@ -75,7 +70,7 @@ public class NewGameTest {
         mainMenu(5);
         assertEquals(18, Emu.state());
         choose(1);
-        assertEquals("游戏没有任何存档数据！", lines("messageLines"));
+        assertEquals("游戏没有任何存档数据！", Emu.lines("messageLines"));
         Emu.key(-7);
         assertEquals(11, Emu.state());
     }
@@ -121,7 +116,7 @@ public class NewGameTest {
             Emu.key(-2);
         }
         Emu.waitState(14, 2000);
-        assertEquals("往北是药铺和铁匠铺。", lines("announceLines"));
+        assertEquals("往北是药铺和铁匠铺。", Emu.lines("announceLines"));
         Emu.confirmUntilIdle();
         Emu.placePlayer(3, 3);
         press(-1, 3);
@@ -147,7 +142,7 @@ public class NewGameTest {
         assertEquals(1, Emu.num("equipCount"));
         Emu.key(-6);
         Emu.waitState(12, 2000);
-        assertEquals("少侠一路保重。", lines("dialogLines"));
+        assertEquals("少侠一路保重。", Emu.lines("dialogLines"));
         Emu.confirmUntilIdle();
         assertEquals(1100, Emu.num("player.money"));
         assertEquals(1, Emu.num("skillCount"));
@@ -193,7 +188,7 @@ public class NewGameTest {
         assertEquals(700, Emu.num("player.money"));
         Emu.keys('5', '5', '5', '5');
         assertEquals(300, Emu.num("player.money"));
-        assertEquals("金钱不足！", lines("messageLines"));
+        assertEquals("金钱不足！", Emu.lines("messageLines"));
         Emu.key(-7);
         choose(1);
         Emu.keys('5', '5');
@@ -210,14 +205,14 @@ public class NewGameTest {
         assertEquals(34, Emu.state());
         choose(1);
         Emu.key('5');
-        assertEquals("金钱不足！", lines("messageLines"));
+        assertEquals("金钱不足！", Emu.lines("messageLines"));
         Emu.keys(-1, '5', '5');
         assertEquals(0, Emu.num("player.money"));
         assertEquals(2, Emu.num("equipCount"));
         Emu.key(-7);
         choose(1);
         Emu.keys('5', '5');
-        assertEquals("此装备正在使用中！", lines("messageLines"));
+        assertEquals("此装备正在使用中！", Emu.lines("messageLines"));
         assertEquals(2, Emu.num("equipCount"));
         Emu.keys(-2, '5', '5');
         assertEquals(250, Emu.num("player.money"));
@@ -247,7 +242,7 @@ public class NewGameTest {
         atSave = saved();
         mainMenu(5);
         choose(0);
-        assertEquals("游戏已保存", lines("announceLines"));
+        assertEquals("游戏已保存", Emu.lines("announceLines"));
         Emu.confirmUntilIdle();
         assertTrue(record("S1").length > 0);
         press(-4, 3);
@@ -292,7 +287,7 @@ public class NewGameTest {
         Emu.keys('*', '1');
         assertTrue((Boolean) Emu.read(Emu.player(), "effectShowing"));
         Emu.waitState(14, 2000);
-        assertEquals("江湖任务：打败山贼。", lines("announceLines"));
+        assertEquals("江湖任务：打败山贼。", Emu.lines("announceLines"));
         Image img = Image.createImage(128, 128);
         Emu.call(Emu.screen(), "paint", img.getGraphics());
         int[] rgb = new int[1];

@@ -75,7 +75,7 @@ public class ServerTest {
     static void waitMessage(final String text) throws Exception {
         Emu.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return (Boolean) Emu.get("messageVisible") && text.equals(String.join("", (String[]) Emu.get("messageLines")));
+                return (Boolean) Emu.get("messageVisible") && text.equals(Emu.lines("messageLines"));
             }
         }, 5000);
     }
@@ -117,12 +117,12 @@ public class ServerTest {
     /** Steps on the portal of the first scene and waits for the game to go on. */
     static void enterSecondScene() throws Exception {
         Emu.placePlayer(12, 3);
-        for (int i = 0; i < 10 && Emu.num(Emu.getStatic("GameScreen", "scriptPhase")) == 5; i++) {
+        for (int i = 0; i < 10 && Emu.num("scriptPhase") == 5; i++) {
             Emu.key(-1);
         }
         Emu.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return Emu.state() == 11 && Emu.num(Emu.getStatic("GameScreen", "scriptPhase")) == 5
+                return Emu.state() == 11 && Emu.num("scriptPhase") == 5
                         && !(Boolean) Emu.get("messageVisible");
             }
         }, 8000);
@@ -208,7 +208,7 @@ public class ServerTest {
         waitMessage("连接服务器失败，稍候请重试！");
         Emu.confirmUntilIdle();
         Emu.placePlayer(8, 6);
-        for (int i = 0; i < 10 && Emu.num(Emu.getStatic("GameScreen", "scriptPhase")) == 5; i++) {
+        for (int i = 0; i < 10 && Emu.num("scriptPhase") == 5; i++) {
             Emu.key(-2);
         }
         Emu.confirmUntilIdle();
