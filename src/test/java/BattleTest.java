@@ -164,6 +164,10 @@ public class BattleTest {
         assertEquals("/end.o", Emu.get("lastBgm"));
         assertTrue(tunePlaying());
         Emu.confirmUntilIdle();
+        assertEquals(32, Emu.num("player.posX"));
+        assertEquals(48, Emu.num("player.posY"));
+        Thread.sleep(1500);
+        assertEquals(11, Emu.state());
         assertEquals(20, Emu.num("player.hitPoints"));
         assertEquals(money / 2, Emu.num("player.money"));
     }
