@@ -2,7 +2,10 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -38,22 +41,48 @@ public class Emu {
         return getStatic("iApp", "screen");
     }
 
-    /** Puts the player on a tile with the game's own placePlayer, which scrolls the camera. */
+    /** Once the game is idle, puts the player on a tile with its own placePlayer, which scrolls the camera. */
     public static void placePlayer(int tileX, int tileY) throws Exception {
+        confirmUntilIdle();
         call(screen(), "placePlayer", tileX, tileY);
     }
 
-    /** Presses and releases a key, as the host does; the key codes are the device's. */
+    /**
+     * Presses and releases a key, as the host does, and returns once the game has handled both;
+     * the key codes are the device's. A serial call runs after the events queued before it.
+     */
     public static void key(int code) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
-        Thread.sleep(60);
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(code);
+        display.keyReleased(code);
+        final CountDownLatch handled = new CountDownLatch(1);
+        display.getDisplay().callSerially(new Runnable() {
+            public void run() {
+                handled.countDown();
+            }
+        });
+        // A MIDlet that has ended handles no more events, so its key counts as handled.
+        long end = System.currentTimeMillis() + 30000;
+        while (!handled.await(20, TimeUnit.MILLISECONDS) && MIDletBridge.getCurrentMIDlet() == midlet) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("key " + code + " was not handled");
+            }
+        }
     }
 
-    /** Pages dialogs and announcements with the confirm key until the script is done. */
+    /** Waits until the game's exit has run to its end, which clears iApp.instance. */
+    public static void waitExit() throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return getStatic("iApp", "instance") == null;
+            }
+        }, 5000);
+    }
+
+    /** Pages dialogs and announcements with the confirm key until the script and message are done. */
     public static void confirmUntilIdle() throws Exception {
         long end = System.currentTimeMillis() + 15000;
-        while (state() != 11 || num("scriptPhase") != 5) {
+        while (state() != 11 || num("scriptPhase") != 5 || (Boolean) get("messageVisible")) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("script did not end; state " + state());
             }

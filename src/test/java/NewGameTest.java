@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -117,7 +116,6 @@ public class NewGameTest {
         }
         Emu.waitState(14, 2000);
         assertEquals("往北是药铺和铁匠铺。", Emu.lines("announceLines"));
-        Emu.confirmUntilIdle();
         Emu.placePlayer(3, 3);
         press(-1, 3);
         assertEquals(11, Emu.state());
@@ -308,7 +306,7 @@ public class NewGameTest {
         RecordStore.deleteRecordStore("S1");
         mainMenu(5);
         choose(5);
-        assertNull(Emu.getStatic("iApp", "instance"));
+        Emu.waitExit();
         assertTrue(record("S1").length > 0);
     }
 }

@@ -206,7 +206,6 @@ public class ServerTest {
         stopServer();
         forum(0);
         waitMessage("连接服务器失败，稍候请重试！");
-        Emu.confirmUntilIdle();
         Emu.placePlayer(8, 6);
         for (int i = 0; i < 10 && Emu.num("scriptPhase") == 5; i++) {
             Emu.key(-2);

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -60,6 +59,6 @@ public class StartTest {
         Emu.key(-2);
         assertEquals(4, Emu.get("titleSelection"));
         Emu.key('5');
-        assertNull(Emu.getStatic("iApp", "instance"));
+        Emu.waitExit();
     }
 }
