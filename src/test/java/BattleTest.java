@@ -50,12 +50,19 @@ public class BattleTest {
         awaitTurn();
     }
 
-    /** Waits until the battle menu takes keys again. */
+    /**
+     * Waits until the battle menu takes keys again. After the opening phase the game thread may
+     * still be starting the enemy's first strike, so the turn counts once it has held over a frame.
+     */
     static void awaitTurn() throws Exception {
+        final int[] since = {Integer.MAX_VALUE};
         Emu.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 Object menu = Emu.get("battleMenu");
-                return Emu.state() != 19 || menu != null && (Boolean) Emu.read(menu, "enabled") && !(Boolean) Emu.get("phaseRunning");
+                boolean ready = Emu.state() != 19 || menu != null && (Boolean) Emu.read(menu, "enabled") && !(Boolean) Emu.get("phaseRunning");
+                int frame = Emu.num("hintTimer");
+                since[0] = ready ? Math.min(since[0], frame) : Integer.MAX_VALUE;
+                return ready && frame >= since[0] + 2;
             }
         }, 5000);
     }
