@@ -120,12 +120,7 @@ public class ServerTest {
         for (int i = 0; i < 10 && Emu.num("scriptPhase") == 5; i++) {
             Emu.key(-1);
         }
-        Emu.waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return Emu.state() == 11 && Emu.num("scriptPhase") == 5
-                        && !(Boolean) Emu.get("messageVisible");
-            }
-        }, 8000);
+        Emu.confirmUntilIdle();
     }
 
     static boolean stored() throws Exception {
