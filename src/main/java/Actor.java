@@ -86,7 +86,7 @@ public class Actor {
      */
     public void startFinish(int index, int time) {
         if (index == 0) {
-            finishImage = GameScreen.mapPak.getImage(imageFile);
+            finishImage = GameScreen.mapPak == null ? null : GameScreen.mapPak.getImage(imageFile);
             if (finishImage == null) {
                 finishImage = GameScreen.commonPak.getImage(imageFile);
             }
@@ -219,8 +219,8 @@ public class Actor {
 
     /**
      * The key is matched as a plain substring at its first occurrence, and the value starts after
-     * the first '=' from there, ending at a carriage return. Returns null when the key or a
-     * following '=' is missing.
+     * the first '=' from there, ending at a carriage return or the end of the text. Returns null
+     * when the key or a following '=' is missing.
      */
     public static String findValue(String configText, String key) {
         Object result = null;
@@ -236,9 +236,9 @@ public class Actor {
             if (start == 0) {
                 return null;
             }
-            int end = 0;
+            int end = configText.length();
             for (int i = start; i < configText.length(); i++) {
-                if (configText.charAt(i) == '\r' || i == configText.length() - 1) {
+                if (configText.charAt(i) == '\r') {
                     end = i;
                     break;
                 }

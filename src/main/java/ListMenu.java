@@ -169,19 +169,19 @@ public class ListMenu {
                     gfx.setColor(121 << 16);
                     // The item index is row * columns + col, so row 2, col 1 with 3 columns gives
                     // item 7. Centring uses the full box width, not one column.
-                    if (alignment == 1 && row * columns + col < items.length) {
+                    if (alignment == 1 && row * columns + col < itemCount) {
                         middleOffset = (columnWidth * columns - GameScreen.measureText(items[row * columns + col])) / 2 - 5;
                     }
-                    if (row * columns + col < items.length) {
+                    if (row * columns + col < itemCount) {
                         // Each item is drawn twice: a dark red copy one pixel right and down, then
                         // the yellow text. Anchor 20 is TOP|LEFT.
                         gfx.drawString(items[row * columns + col], x + startCol + textOffset + 9 + middleOffset + 1, y + ofs - pixelOffset + 6, 20);
                     }
                     gfx.setColor(0xFFFF00);
-                    if (alignment == 1 && row * columns + col < items.length) {
+                    if (alignment == 1 && row * columns + col < itemCount) {
                         middleOffset = (columnWidth * columns - GameScreen.measureText(items[row * columns + col])) / 2 - 5;
                     }
-                    if (row * columns + col < items.length) {
+                    if (row * columns + col < itemCount) {
                         gfx.drawString(items[row * columns + col], x + startCol + textOffset + 9 + middleOffset, y + ofs - pixelOffset + 5, 20);
                     }
 
@@ -272,13 +272,14 @@ public class ListMenu {
                     break;
                 case -3:
                 case '4':
-                    // Left from the first item wraps to the last and shows the last page.
+                    // Left from the first item wraps to the last and shows the last page, or the top
+                    // when every row fits.
                     if (columns > 1) {
                         if (selectedIndex >= 1) {
                             selectedIndex--;
                         } else {
                             selectedIndex = itemCount - 1;
-                            topRow = rowCount - visibleRows;
+                            topRow = Math.max(0, rowCount - visibleRows);
                         }
                     }
                     break;
@@ -286,7 +287,7 @@ public class ListMenu {
                 case '2':
 
                     // Up scrolls while the selection is in the upper half of the view. From the
-                    // first row it wraps toward the end.
+                    // first row it wraps to the first item of the last row.
                     if (rowCount > 1) {
                         if (topRow > 0) {
                             if (selectedIndex - topRow <= (int) visibleRows / 2) {
@@ -297,9 +298,9 @@ public class ListMenu {
                             selectedIndex -= columns;
                         } else {
                             
-                            selectedIndex = rowCount - 1;
+                            selectedIndex = (rowCount - 1) * columns;
                             if (visibleRows > rowCount) {
-                                topRow = rowCount - items.length;
+                                topRow = 0;
                             } else {
                                 topRow = rowCount - visibleRows;
                             }

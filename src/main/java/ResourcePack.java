@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -141,14 +142,13 @@ public class ResourcePack {
 		nameBytes = new byte[count][];
 		offsets = new int[count];
 		lengths = new short[count];
-		String ind = new String(index);
 		int start = 0;
 		int re = 0;
 		int currentOffset = 0;
 		int lastCarriageReturn = 0;
-		for (int i = 0; i < index.length; i++) {
-			// An entry ends at a carriage return or at the last index byte.
-			if (index[i] == 13 || i == ind.length() - 1) {
+		for (int i = 0; i <= index.length; i++) {
+			// An entry ends at a carriage return or at the end of the index.
+			if (i == index.length || index[i] == 13) {
 				if (i - start - 4 > 0) {
 					lengths[re] = (short)((index[start] << 24) | 
 							(index[start+1] << 16) | 
@@ -190,20 +190,22 @@ public class ResourcePack {
 	{
 		if (res != null) {
 			try {
+				// A stream may hand out fewer bytes a call than asked, so each part is read whole.
+				DataInputStream in = new DataInputStream(res);
 				byte[] intBuf = new byte[4];
-				res.read(intBuf);
+				in.readFully(intBuf);
 				fileSize = GameScreen.readInt32(intBuf);
-				res.read(intBuf);
+				in.readFully(intBuf);
 				indexSize = GameScreen.readInt32(intBuf);
-				res.read(intBuf);
+				in.readFully(intBuf);
 				count = GameScreen.readInt32(intBuf);
 				byte[] v = new byte[indexSize];
-				res.read(v);
+				in.readFully(v);
 				parseIndex(v);
 				// The 12 header bytes and the index are not part of data, e.g. fileSize 1000 with
 				// indexSize 88 leaves 900 bytes.
 				data = new byte[fileSize - indexSize - 12];
-				res.read(data);
+				in.readFully(data);
 				res.close();
 				v = null;
 				
