@@ -680,6 +680,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                     break;
                 case 1:
                     netMode = 3;
+                    forumPage = 0;
                     netClient.startDownload("http://cp.publisher.example/jhxq/RC?c=getMSG&type=0&rc=5&page=1");
                     gameState = 11;
                     break;
@@ -688,6 +689,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                     break;
                 case 3:
                     netMode = 3;
+                    forumPage = 0;
                     netClient.startDownload("http://cp.publisher.example/jhxq/RC?c=getMSG&type=1&rc=5&page=1");
                     gameState = 11;
                     break;
@@ -1106,7 +1108,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
     }
 
     public static int readInt32(byte[] buffer) {
-        return (buffer[0] << 24) | (buffer[1] << 16) | (buffer[2] << 8) | (buffer[3] & 0xFF);
+        return (buffer[0] << 24) | ((buffer[1] & 0xFF) << 16) | ((buffer[2] & 0xFF) << 8) | (buffer[3] & 0xFF);
     }
 
     /** Randomly turns an actor, with probability about 1/chance. */
@@ -1150,13 +1152,16 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
         } else if (cmd == nextPageCmd) {
             forumPage++;
             netMode = 3;
-            // forumPage counts from 0, while the requested page counts from 1.
-            netClient.startDownload(new StringBuffer().append("http://cp.publisher.example/jhxq/RC?c=getMSG&type=0&rc=5&page=").append(forumPage + 1).toString());
+            // forumPage counts from 0, while the requested page counts from 1. The list paged is
+            // the one chosen in the forum menu: row 3 is the digest (type 1).
+            netClient.startDownload(new StringBuffer().append("http://cp.publisher.example/jhxq/RC?c=getMSG&type=").append(forumMenu.getSelectedIndex() == 3 ? 1 : 0).append("&rc=5&page=").append(forumPage + 1).toString());
             gameState = 11;
         } else if (cmd == prevPageCmd) {
-            forumPage--;
+            if (forumPage > 0) {
+                forumPage--;
+            }
             netMode = 3;
-            netClient.startDownload(new StringBuffer().append("http://cp.publisher.example/jhxq/RC?c=getMSG&type=0&rc=5&page=").append(forumPage + 1).toString());
+            netClient.startDownload(new StringBuffer().append("http://cp.publisher.example/jhxq/RC?c=getMSG&type=").append(forumMenu.getSelectedIndex() == 3 ? 1 : 0).append("&rc=5&page=").append(forumPage + 1).toString());
             gameState = 11;
         }
     }
@@ -1186,7 +1191,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
         }
     }
 
-    /** Deletes every downloaded scene pack listed in the "PAK" store. */
+    /** Deletes every downloaded scene pack listed in the "PAK" store, and then the list. */
     public void loadPakFiles() {
         SaveStore record = new SaveStore();
         record.open("PAK");
@@ -1194,6 +1199,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
         for (int i = 0; i < count; i++) {
             SaveStore.deleteStore(record.readString(i + 1));
         }
+        record.close();
+        SaveStore.deleteStore("PAK");
     }
 
     public static void drawSprite(Graphics gfx, Image spr, int xx, int yy) {
@@ -1648,8 +1655,11 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                             // can delete it too.
                             loadPakFiles();
                             RecordStore store = RecordStore.openRecordStore(ResourcePack.removePathSeparators(currentMapName), true);
-                            store.addRecord(netClient.data, 0, netClient.data.length);
-                            store.closeRecordStore();
+                            try {
+                                store.addRecord(netClient.data, 0, netClient.data.length);
+                            } finally {
+                                store.closeRecordStore();
+                            }
                             SaveStore record = new SaveStore();
                             record.open("PAK");
                             record.addString(ResourcePack.removePathSeparators(currentMapName));
@@ -3622,10 +3632,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
     }
 
     public void saveGame() {
-        // The old store is removed first, so the new record is always record 1, which is the one
-        // loadGame reads.
-        SaveStore.deleteStore("S1");
         SaveStore record = new SaveStore();
+        String result = "游戏保存失败！";
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bos);
@@ -3677,13 +3685,18 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
             dos.write(savedTitle.getBytes());
             dos.writeByte(lastLoadedFile.length());
             dos.write(lastLoadedFile.getBytes());
+            // The old store is removed only once the new record is built, so a save that fails
+            // before this keeps it. The new record is always record 1, which loadGame reads.
+            SaveStore.deleteStore("S1");
             record.open("S1");
-            record.addRecord(bos.toByteArray());
+            if (record.addRecord(bos.toByteArray()) > 0) {
+                result = "游戏已保存";
+            }
             dos.close();
             record.close();
         } catch (Exception e) {}
         System.gc();
-        showAnnouncement("游戏已保存", 800);
+        showAnnouncement(result, 800);
     }
 
     public void repaintNow() {
@@ -3757,9 +3770,11 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
             a.posY += tileHeight;
             if (!canPlaceActor(a)) {
                 a.posY -= tileHeight * 2;
-            } else if (!canPlaceActor(a)) {
+            }
+            if (!canPlaceActor(a)) {
                 a.posX += tileWidth;
-            } else if (!canPlaceActor(a)) {
+            }
+            if (!canPlaceActor(a)) {
                 a.posX -= tileWidth * 2;
             }
         }
@@ -3768,7 +3783,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
     }
 
     public void addBlockedTile(int x, int y) {
-        blockedTiles[blockedCount] = (y + 1) * mapRows + x;
+        blockedTiles[blockedCount] = y * mapCols + x;
         blockedCount++;
     }
 
@@ -3970,7 +3985,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
 
     public void sendForumPost(String title, String content) {
         netMode = 2;
-        netClient.startDownload(new StringBuffer().append("http://cp.publisher.example/jhxq/RC?c=sendMSG&uname=").append(title).append("&msg=").append(content).toString());
+        netClient.startDownload(new StringBuffer().append("http://cp.publisher.example/jhxq/RC?c=sendMSG&uname=").append(HttpDownloader.encodeParam(title))
+                .append("&msg=").append(HttpDownloader.encodeParam(content)).toString());
     }
 
     public void setPhase(int phase) {
@@ -4237,7 +4253,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
             } catch (Exception e) {
             }
         }
-        return new String(buffer, 1, buflen);
+        return new String(buffer, 1, buflen - 1);
     }
 
     public void updateFrame() {

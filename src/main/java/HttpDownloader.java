@@ -85,17 +85,17 @@ public class HttpDownloader extends Thread {
             int len = 0;
             dataLength = 0;
 
+            // The status is checked before the body is read, which may be empty. Anything but 200
+            // drops the data and reports failure.
+            if (hc.getResponseCode() != 200) {
+                response.close();
+                hc.close();
+                data = null;
+                System.gc();
+                reportProgress(3, 101);
+                return;
+            }
             while ((ch = response.read()) != -1) {
-                // The status is checked on every byte. Anything but 200 drops the data and reports
-                // failure.
-                if (hc.getResponseCode() != 200) {
-                    response.close();
-                    hc.close();
-                    data = null;
-                    System.gc();
-                    reportProgress(3, 101);
-                    return;
-                }
                 dataLength++;
 
                 // store all data in a byte array
@@ -122,16 +122,12 @@ public class HttpDownloader extends Thread {
             e.printStackTrace();
             reportProgress(3, 101);
         } finally {
-            // A stream or connection that was never opened is reported as a failure.
+            // A stream or connection that was never opened has already been reported by the catch.
             if (response != null) {
                 response.close();
-            } else {
-                reportProgress(3, 101);
             }
             if (hc != null) {
                 hc.close();
-            } else {
-                reportProgress(3, 101);
             }
             System.gc();
         }
@@ -149,12 +145,30 @@ public class HttpDownloader extends Thread {
     }
 
     /**
-     * Percent-encodes each char of 128 or above as its UTF-8 bytes in lowercase hex. ASCII,
-     * including spaces, is copied as is, and reading stops at the first NUL. For example, 233
-     * becomes "%c3%a9".
+     * Percent-encodes the ASCII characters of a query value other than letters and digits, so that
+     * a space, '&' or '=' stays inside the value. encodeUrl encodes the rest when the download
+     * starts.
+     */
+    public static String encodeParam(String value) {
+        StringBuffer output = new StringBuffer();
+        for (int pos = 0; pos < value.length(); pos++) {
+            char ch = value.charAt(pos);
+            if (ch < 128 && !(ch >= '0' && ch <= '9' || ch >= 'A' && ch <= 'Z' || ch >= 'a' && ch <= 'z')) {
+                output.append(ch < 16 ? "%0" : "%").append(Integer.toHexString(ch));
+            } else {
+                output.append(ch);
+            }
+        }
+        return output.toString();
+    }
+
+    /**
+     * Percent-encodes each character of 128 or above as its UTF-8 bytes in lowercase hex, a
+     * surrogate pair as the one character it stands for. ASCII, including spaces, is copied as
+     * is, and reading stops at the first NUL. For example, 233 becomes "%c3%a9".
      */
     public static String encodeUrl(String url) {
-        char ch;
+        int ch;
         char[] urlChars = new char[url.length()];
         url.getChars(0, url.length(), urlChars, 0);
         String outputUrl;
@@ -164,6 +178,9 @@ public class HttpDownloader extends Thread {
                 break;
             }
             ch = urlChars[pos];
+            if (ch >= 0xD800 && ch < 0xDC00 && pos + 1 < urlChars.length && urlChars[pos + 1] >= 0xDC00 && urlChars[pos + 1] < 0xE000) {
+                ch = 0x10000 + ((ch - 0xD800) << 10) + (urlChars[++pos] - 0xDC00);
+            }
             if (ch < 128) {
                 output.append(urlChars[pos]);
             } else if (ch < 2048) {
@@ -174,7 +191,7 @@ public class HttpDownloader extends Thread {
                 output.append("%").append(Integer.toHexString((((ch >> 6) & 63) | 128)));
                 output.append("%").append(Integer.toHexString(((ch & 63) | 128)));
             } else if (ch < 2097152) {
-                output.append("%").append(Integer.toHexString((((ch >> 18) & 7) | 248)));
+                output.append("%").append(Integer.toHexString((((ch >> 18) & 7) | 240)));
                 output.append("%").append(Integer.toHexString((((ch >> 12) & 63) | 128)));
                 output.append("%").append(Integer.toHexString((((ch >> 6) & 63) | 128)));
                 output.append("%").append(Integer.toHexString(((ch & 63) | 128)));

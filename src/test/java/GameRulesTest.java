@@ -72,6 +72,10 @@ public class GameRulesTest {
                 + " " + Emu.num("player.facing");
         assertEquals("3 150 60 20 300 300 90 90 42 1", saved);
         run("^1,0,1,1,1,1", "8kept,0", "Aa,l");
+        // A save that can't be written, here with no scene title yet, leaves the last save as it was.
+        Emu.set(Emu.screen(), "savedTitle", null);
+        run("U");
+        assertEquals("游戏保存失败！", Emu.lines("announceLines"));
         Emu.call(Emu.screen(), "loadGame");
         Emu.confirmUntilIdle();
         assertEquals(saved, Emu.num("player.level") + " " + Emu.num("player.energy") + " " + Emu.num("player.attackKind")

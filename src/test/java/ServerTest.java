@@ -4,10 +4,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -20,6 +22,10 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -162,13 +168,13 @@ public class ServerTest {
         command("sendCmd", form);
         showing(Alert.class);
         assertEquals("请将内容填写完整！", ((Alert) Emu.current()).getString());
-        ((TextField) form.get(1)).setString("今天天气好");
+        ((TextField) form.get(1)).setString("今天 天气好&rc=1");
         command("sendCmd", form);
         waitMessage("消息发送成功！");
         showing(null);
         Emu.key(-7);
         forum(1);
-        assertTrue(page(null).startsWith("侠客\n今天天气好\n----"));
+        assertTrue(page(null).startsWith("侠客\n今天 天气好&rc=1\n----"));
         command("backCommand", Emu.current());
         showing(null);
     }
@@ -254,6 +260,18 @@ public class ServerTest {
         byte[] pack = Files.readAllBytes(Paths.get(System.getProperty("served"), "s2.pak"));
         assertArrayEquals(pack, (byte[]) Emu.read(downloader, "data"));
         assertTrue(download(downloader, "http://cp.publisher.example/jhxq/none.pak").contains("3/101"));
+        // Any status but 200 is a failure, with no body too; the emulator's connection throws at
+        // once on 4xx and 5xx, so this server answers 204 alone.
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        refusing.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                exchange.sendResponseHeaders(204, -1);
+                exchange.close();
+            }
+        });
+        refusing.start();
+        assertEquals("[0/0, 3/101]", download(downloader, "http://127.0.0.1:" + refusing.getAddress().getPort() + "/s2.pak").toString());
+        refusing.stop(0);
         download(downloader, "http://cp.publisher.example/jhxq/RC?c=getNotify");
         assertEquals("江湖告示：欢迎各位少侠，论坛文明发言。", Emu.call(downloader, "getResponse"));
         stopServer();
