@@ -286,19 +286,19 @@ public class Actor {
 
     /**
      * Vertical offset derived from the horizontal scroll; integer division truncates toward zero.
-     * For index 1 with scrollX 40, leftBaseX 90 and mapHeight 100, 130 exceeds 50, so the result
+     * For index 1 with scrollX 40, leftBaseX 90 and viewWidth 100, 130 exceeds 50, so the result
      * is 10.
      */
     private int calcOffset(int dirIndex, int scrollX) {
         if (dirIndex == 1) {
-            if (leftBaseX + scrollX > iApp.mapHeight / 2) {
+            if (leftBaseX + scrollX > iApp.viewWidth / 2) {
                 return (scrollX / 4);
             } else {
-                return ((scrollX / 4) + (iApp.mapHeight - leftBaseX + scrollX) / 4);
+                return ((scrollX / 4) + (iApp.viewWidth - leftBaseX + scrollX) / 4);
             }
         } else {
-            if (rightBaseX + scrollX > iApp.mapHeight / 2) {
-                return -(scrollX / 5) + ((iApp.mapHeight - rightBaseX - scrollX) / 4);
+            if (rightBaseX + scrollX > iApp.viewWidth / 2) {
+                return -(scrollX / 5) + ((iApp.viewWidth - rightBaseX - scrollX) / 4);
             } else {
                 return -(scrollX / 5);
             }

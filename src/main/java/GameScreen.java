@@ -1044,7 +1044,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
     private ListMenu buildMenu(String[] menuItems) {
         // Centres the box vertically at 17 px per line. Example: 3 lines in a 128 px view start at
         // y = (128 - 51) / 2 = 38.
-        ListMenu listMenu = new ListMenu(null, menuItems, 8, (iApp.frameSize - menuItems.length * 17) / 2, menuItems.length, 1, iApp.mapHeight - 26);
+        ListMenu listMenu = new ListMenu(null, menuItems, 8, (iApp.viewHeight - menuItems.length * 17) / 2, menuItems.length, 1, iApp.viewWidth - 26);
         listMenu.enabled = false;
         return listMenu;
     }
@@ -1286,7 +1286,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
     }
 
     public void updateBattleMenuPos() {
-        battleMenu.boxY = iApp.frameSize + 8;
+        battleMenu.boxY = iApp.viewHeight + 8;
     }
 
     private void clearScriptLines() {
@@ -1459,13 +1459,13 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
     public final int getVisibleRows() {
         // One extra row covers the partly visible tile, except when the map's bottom edge lines up
         // with the bottom of the view.
-        if (mapRows * tileHeight + cameraY == iApp.frameSize)
+        if (mapRows * tileHeight + cameraY == iApp.viewHeight)
             return visibleRows;
         return visibleRows + 1;
     }
 
     public final int getVisibleCols() {
-        if (mapCols * tileWidth + cameraX == iApp.mapHeight)
+        if (mapCols * tileWidth + cameraX == iApp.viewWidth)
             return visibleCols;
         return visibleCols + 1;
     }
@@ -1821,12 +1821,12 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
 
     public boolean isPlayerBeyondCenter(int dir) {
         // Compares the centre of the player's frame with the centre of the view, whose horizontal
-        // extent is iApp.mapHeight and vertical extent iApp.frameSize. Actor.moveBounded keeps the
+        // extent is iApp.viewWidth and vertical extent iApp.viewHeight. Actor.moveBounded keeps the
         // on-screen column in moveY and the row in moveX.
         int tx = player.moveY + player.frameWidth / 2;
         int ty = player.moveX + player.frameHeight / 2;
-        int tx_b = iApp.mapHeight / 2;
-        int ty_b = iApp.frameSize / 2;
+        int tx_b = iApp.viewWidth / 2;
+        int ty_b = iApp.viewHeight / 2;
         if (dir == 2) {
             if (tx < tx_b)
                 return false;
@@ -1855,8 +1855,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
         // Checks whether the actor's frame overlaps the view, both in map coordinates.
         if ((actor.posX + actor.frameWidth > Math.abs(cameraX))
             && (actor.posY + actor.frameHeight > Math.abs(cameraY))
-            && (actor.posX < Math.abs(cameraX) + iApp.mapHeight)
-            && (actor.posY < Math.abs(cameraY) + iApp.frameSize))
+            && (actor.posX < Math.abs(cameraX) + iApp.viewWidth)
+            && (actor.posY < Math.abs(cameraY) + iApp.viewHeight))
             return true;
         else
             return false;
@@ -2260,8 +2260,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                             case 3: {
                                 // Start menu entries 2 and 3 show aboutTexts 0 and 1, wrapped 20
                                 // px narrower than the view.
-                                String[] lines = wrapText(aboutTexts[titleSelection - 2], iApp.mapHeight - 20);
-                                textPage = new ListMenu(null, lines, -2, 5, 7, 1, iApp.mapHeight);
+                                String[] lines = wrapText(aboutTexts[titleSelection - 2], iApp.viewWidth - 20);
+                                textPage = new ListMenu(null, lines, -2, 5, 7, 1, iApp.viewWidth);
                                 textPage.enabled = false;
                                 textPage.drawFrame = false;
                                 textPage.animating = true;
@@ -2378,8 +2378,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
             loadMapBackground(tileset);
         // These are the whole tiles that fit the view. getVisibleCols and getVisibleRows add one
         // more for a partly visible tile.
-        visibleCols = iApp.mapHeight / tileWidth;
-        visibleRows = iApp.frameSize / tileHeight;
+        visibleCols = iApp.viewWidth / tileWidth;
+        visibleRows = iApp.viewHeight / tileHeight;
         setPhase(3);
         return true;
     }
@@ -2574,13 +2574,13 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                 // Scrolling is allowed while the map's right edge is still beyond the view, that
                 // is while cameraX stays above view width minus map width. Example: 20 tiles of 16
                 // px in a 128 px wide view let cameraX go down to -192.
-                if (cameraX - step > iApp.mapHeight - mapCols * tileWidth - step) {
+                if (cameraX - step > iApp.viewWidth - mapCols * tileWidth - step) {
                     cameraX -= step;
                     return true;
                 }
                 return false;
             case 3:
-                if (cameraY - step > iApp.frameSize - mapRows * tileHeight - step) {
+                if (cameraY - step > iApp.viewHeight - mapRows * tileHeight - step) {
                     cameraY -= step;
                     return true;
                 }
@@ -2663,8 +2663,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                 if (bgTiles != null) {
                     // Battle background rows 0–1 use tile 0, row 2 uses tile 1, and all further
                     // rows use tile 2.
-                    for (int i = 0; i < iApp.mapHeight / bgTiles[0].getWidth(); i++) {
-                        for (int j = 0; j < iApp.frameSize / bgTiles[0].getHeight(); j++) {
+                    for (int i = 0; i < iApp.viewWidth / bgTiles[0].getWidth(); i++) {
+                        for (int j = 0; j < iApp.viewHeight / bgTiles[0].getHeight(); j++) {
                             if (i < 2)
                                 drawSprite(g, bgTiles[0], j * bgTiles[0].getWidth(), i * bgTiles[0].getHeight());
                             else if (i == 2)
@@ -2677,7 +2677,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                 break;
             case 27:
                 g.setColor(0);
-                g.fillRect(0, 0, iApp.mapHeight, iApp.frameSize);
+                g.fillRect(0, 0, iApp.viewWidth, iApp.viewHeight);
                 g.setColor(textColor);
                 if (statusText != null)
                     g.drawString(statusText, 10, 50, Graphics.TOP | Graphics.LEFT);
@@ -2849,7 +2849,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                     if (frameIdx >= wrapper.frames.length)
                         frameIdx = wrapper.frames.length - 1;
                     drawSprite(g, wrapper.frames[frameIdx], 4, 76 + offset);
-                    g.setClip(0, 0, iApp.mapHeight, iApp.frameSize);
+                    g.setClip(0, 0, iApp.viewWidth, iApp.viewHeight);
                 }
                 int drawn = 0;
                 for (int i = dialogScroll; i < dialogLines.length; i++) {
@@ -2863,14 +2863,14 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
             }
             case 13:
                 g.setColor(0);
-                for (int i = 0; i < iApp.frameSize; i += 8) {
-                    g.drawLine(0, i + hintTimer - 1, iApp.mapHeight, i + hintTimer - 1);
+                for (int i = 0; i < iApp.viewHeight; i += 8) {
+                    g.drawLine(0, i + hintTimer - 1, iApp.viewWidth, i + hintTimer - 1);
                 }
                 break;
             case 14:
                 if (textOverlay) {
                     g.setColor(0);
-                    g.fillRect(0, 0, iApp.mapHeight, iApp.frameSize);
+                    g.fillRect(0, 0, iApp.viewWidth, iApp.viewHeight);
                 }
                 // Empty announcement text wraps to zero lines, so nothing is drawn.
                 if (announceLines.length > 0)
@@ -2951,8 +2951,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
             case 100:
                 if (splashImage != null) {
                     g.setColor(0);
-                    g.fillRect(0, 0, iApp.mapHeight, iApp.frameSize);
-                    g.drawImage(splashImage, iApp.mapHeight / 2, iApp.frameSize / 2, Graphics.HCENTER | Graphics.VCENTER);
+                    g.fillRect(0, 0, iApp.viewWidth, iApp.viewHeight);
+                    g.drawImage(splashImage, iApp.viewWidth / 2, iApp.viewHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 break;
             case 101:
@@ -2962,11 +2962,11 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                     titleAnimFrame = 0;
                 }
                 if (adImage != null)
-                    g.drawImage(adImage, iApp.mapHeight - 10, iApp.frameSize - 9 + titleAnimFrame, 20);
+                    g.drawImage(adImage, iApp.viewWidth - 10, iApp.viewHeight - 9 + titleAnimFrame, 20);
                 break;
             case 102:
                 g.setColor(0);
-                g.fillRect(0, 0, iApp.mapHeight, iApp.frameSize);
+                g.fillRect(0, 0, iApp.viewWidth, iApp.viewHeight);
                 textPage.draw(g);
                 break;
             case 104:
@@ -3232,10 +3232,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
             if (this.canMoveDirection(facing, player.stepSize)) {
                 player.step(facing);
             } else {
-                player.moveBounded(facing, 0, 0, iApp.mapHeight, iApp.frameSize);
+                player.moveBounded(facing, 0, 0, iApp.viewWidth, iApp.viewHeight);
             }
         } else {
-            player.moveBounded(facing, 0, 0, iApp.mapHeight, iApp.frameSize);
+            player.moveBounded(facing, 0, 0, iApp.viewWidth, iApp.viewHeight);
         }
     }
 
@@ -3813,7 +3813,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
         this.battleName = name;
         // The battle menu sits below the map area in one row of four. While battleMenu is
         // non-null, canPlaceActor and keyPressed treat the game as being in battle.
-        battleMenu = new ListMenu(null, battleMenuNames, 2, iApp.frameSize + 8, 1, 4, 29);
+        battleMenu = new ListMenu(null, battleMenuNames, 2, iApp.viewHeight + 8, 1, 4, 29);
         combatMenu = new ListMenu(null, attackMenuNames, 10, 54, 2, 1, 35);
         skillMenu = buildMartialMenu(1);
         Image tmp = mapPak.getImage("/fbg.i");
@@ -3940,7 +3940,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
         this.dialogSpeaker = speaker;
         this.dialogFace = face;
         // Text is wrapped 10 px narrower than the view and paged two lines at a time.
-        dialogLines = wrapText(text, iApp.mapHeight - 10);
+        dialogLines = wrapText(text, iApp.viewWidth - 10);
         gameState = 12;
         setPhase(4);
     }
@@ -3965,7 +3965,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
 
     public void showAnnouncement(String text, int duration) {
         this.announceDuration = duration;
-        announceLines = wrapText(text, iApp.mapHeight - 40);
+        announceLines = wrapText(text, iApp.viewWidth - 40);
         // Announcements pause the script (phase 4) and take over the screen as state 14. They end
         // when the duration runs out or a confirm key is pressed.
         announceMenu = buildMenu(announceLines);
@@ -3977,7 +3977,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
         // Messages overlay any state and time out in updateFrame. Their alignment comes from type.
         messageElapsed = 0;
         this.messageDuration = duration;
-        messageLines = wrapText(text, iApp.mapHeight - 40);
+        messageLines = wrapText(text, iApp.viewWidth - 40);
         messageBox = buildMenu(messageLines);
         messageBox.alignment = type;
         messageVisible = true;

@@ -11,10 +11,10 @@ public class iApp extends MIDlet
 	
 	public static Display display;
 	
-	public static int mapHeight;
+	public static int viewWidth;
 	public static int mapWidth;
 	public static int tileSize;
-	public static int frameSize;
+	public static int viewHeight;
 	
 	/**
 	 * Set by the constructor so the static exit() can reach the running MIDlet.
@@ -26,9 +26,9 @@ public class iApp extends MIDlet
 		screen = new GameScreen();
 		
 		mapWidth = 128;
-		mapHeight = 128;
+		viewWidth = 128;
 		tileSize = 128;
-		frameSize = 128;
+		viewHeight = 128;
 		
 		display = Display.getDisplay(this);
 	}
