@@ -16,13 +16,13 @@ public class Actor {
     public Image[] frames, effectImages;
     public long timer;
     public int finishTime;
-    public int energy;
+    public int experience;
     public String name, spriteName, imageFile, soundFile, imageName;
     public int hitX, hitY, hitWidth, hitHeight, stepSize, moveX, moveY,
-            side, frameIndex, frameOffset, shake, attackKind,
+            side, frameIndex, frameOffset, shake, attack,
             defense, effectOffsetX, effectOffsetY, effectIndex, hitPoints,
             lastX, lastY, expRate, cost, tickCount, framesPerDir, level,
-            experience, magicPoints, maxMagic, money, slot;
+            maxHitPoints, magicPoints, maxMagic, money, slot;
     public boolean escapable, active, finishActive, effectShowing;
     private String configText;
     public boolean touchable;
@@ -43,13 +43,13 @@ public class Actor {
         cost = getInt(configText, "PY", 0);
         name = getString(configText, "NM", "X");
         level = getInt(configText, "LV", 1);
-        energy = getInt(configText, "E", 10);
+        experience = getInt(configText, "E", 10);
         money = getInt(configText, "MO", 10);
         hitPoints = getInt(configText, "HP", 10);
-        experience = getInt(configText, "XP", 10);
+        maxHitPoints = getInt(configText, "XP", 10);
         magicPoints = getInt(configText, "MP", 10);
         maxMagic = getInt(configText, "XM", 10);
-        attackKind = getInt(configText, "AK", 0);
+        attack = getInt(configText, "AK", 0);
         defense = getInt(configText, "DF", 0);
         frameWidth = getInt(configText, "WI", 24);
         frameHeight = getInt(configText, "HE", 24);

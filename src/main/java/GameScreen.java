@@ -378,12 +378,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                     }
                     statusMenu = new ListMenu(null, statsText, 8, 5, 7, 1, 104);
                     statusMenu.enabled = false;
-                    statusMenu.items[0] = new StringBuffer().append(statLabels[0]).append(player.energy).append(" (").append(player.level)
+                    statusMenu.items[0] = new StringBuffer().append(statLabels[0]).append(player.experience).append(" (").append(player.level)
                             .append("").append("级").append(")").toString();
                     statusMenu.items[1] = new StringBuffer().append(statLabels[1]).append(player.money).toString();
-                    // Current HP is shown against player.experience, which this class uses as the
-                    // HP maximum.
-                    statusMenu.items[2] = new StringBuffer().append(statLabels[2]).append(player.hitPoints).append("/").append(player.experience)
+                    statusMenu.items[2] = new StringBuffer().append(statLabels[2]).append(player.hitPoints).append("/").append(player.maxHitPoints)
                             .toString();
                     statusMenu.items[3] = new StringBuffer().append(statLabels[3]).append(player.magicPoints).append("/").append(player.maxMagic)
                             .toString();
@@ -400,7 +398,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                         armorName = weaponNames[equipmentSlots[equippedArmorIdx]];
                     }
                     statusMenu.items[5] = new StringBuffer().append(statLabels[5]).append(armorName).toString();
-                    statusMenu.items[6] = new StringBuffer().append(statLabels[6]).append(player.attackKind).append("/").append(player.defense)
+                    statusMenu.items[6] = new StringBuffer().append(statLabels[6]).append(player.attack).append("/").append(player.defense)
                             .toString();
                     statusMenu.requestFocus();
                     gameState = 17;
@@ -619,14 +617,14 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                 if (state == 0) {
                     int index = equipChangeMenu.getSelectedIndex();
                     // A positive attack bonus marks a weapon; every other item counts as armour.
-                    // The old item's bonus is removed before the new one is added, so attackKind
+                    // The old item's bonus is removed before the new one is added, so attack
                     // and defense each include one equipped bonus. Example: swapping a 50 weapon
-                    // for a 150 one raises attackKind by 100.
+                    // for a 150 one raises attack by 100.
                     if (attackBonuses[equipmentSlots[index]] > 0) {
                         if (equippedWeaponIdx >= 0) {
-                            player.attackKind -= attackBonuses[equipmentSlots[equippedWeaponIdx]];
+                            player.attack -= attackBonuses[equipmentSlots[equippedWeaponIdx]];
                         }
-                        player.attackKind += attackBonuses[equipmentSlots[index]];
+                        player.attack += attackBonuses[equipmentSlots[index]];
                         equippedWeaponIdx = index;
                     } else {
                         if (equippedArmorIdx >= 0) {
@@ -705,10 +703,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
 
     /** 回复生命值并做上限截断 */
     public void healHp(int amount) {
-        // HP is capped at player.experience, the HP maximum in this class.
+        // HP is capped at player.maxHitPoints.
         player.hitPoints += amount;
-        if (player.hitPoints > player.experience) {
-            player.hitPoints = player.experience;
+        if (player.hitPoints > player.maxHitPoints) {
+            player.hitPoints = player.maxHitPoints;
         }
     }
 
@@ -794,15 +792,15 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                 if (player.hitPoints > 0) {
                     playBgm("/win.o");
                     String prefix = new String("");
-                    // Experience gained is 80–119 % of the enemy's energy. Example: energy 50
-                    // gives 40 to 59.
-                    int gained = getActorById(selectedActorId).energy * (80 + Math.abs(rng.nextInt()) % 40) / 100;
-                    player.energy = player.energy + gained;
+                    // Experience gained is 80–119 % of the enemy's experience. Example: 50 gives 40
+                    // to 59.
+                    int gained = getActorById(selectedActorId).experience * (80 + Math.abs(rng.nextInt()) % 40) / 100;
+                    player.experience = player.experience + gained;
                     String text = new StringBuffer().append(prefix).append("经验增加：").append(gained).toString();
                     // About half of all wins pay gold. Otherwise rng.nextInt() % 2 == 1 holds for
                     // about a quarter of values, so roughly one win in eight drops a herb.
                     if (Math.abs(rng.nextInt()) % 2 == 1) {
-                        int base = getActorById(selectedActorId).attackKind / 3;
+                        int base = getActorById(selectedActorId).attack / 3;
                         // Gold is a third of the enemy's attack plus up to half of that again.
                         // Example: attack 90 gives 30 to 44.
                         int gold = base + Math.abs(rng.nextInt() % (base / 2));
@@ -813,9 +811,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                         addItem(itemId, false);
                         text = new StringBuffer().append(text).append("\n得到：").append(herbNames[itemId]).toString();
                     }
-                    // At most one level is gained per victory, even when energy passes several
+                    // At most one level is gained per victory, even when experience passes several
                     // thresholds.
-                    if (player.energy >= expForNextLevel()) {
+                    if (player.experience >= expForNextLevel()) {
                         levelUp();
                         text = new StringBuffer().append("升级至：").append(player.level).append("\n").append(text).toString();
                     }
@@ -1171,14 +1169,14 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
             this.playerAttack = 0;
             // The rolls are percentages. Player attack is 80–119 % and defence 40–59 %; when
             // defending, attack is 0 and defence 80–99 %. Enemy attack is 80–124 %. Example:
-            // attackKind 200 gives 160–238, so against a defence of 100 rolled down to 40–59 the
+            // attack 200 gives 160–238, so against a defence of 100 rolled down to 40–59 the
             // hit does 101–198.
             this.playerDefense = player.defense * (80 + Math.abs(this.rng.nextInt()) % 20) / 100;
         } else {
-            this.playerAttack = player.attackKind * (80 + Math.abs(this.rng.nextInt()) % 40) / 100;
+            this.playerAttack = player.attack * (80 + Math.abs(this.rng.nextInt()) % 40) / 100;
             this.playerDefense = player.defense * (40 + Math.abs(this.rng.nextInt()) % 20) / 100;
         }
-        this.enemyAttack = getActorById(selectedActorId).attackKind * (80 + Math.abs(this.rng.nextInt()) % 45) / 100;
+        this.enemyAttack = getActorById(selectedActorId).attack * (80 + Math.abs(this.rng.nextInt()) % 45) / 100;
         this.enemyDefense = getActorById(selectedActorId).defense * (40 + Math.abs(this.rng.nextInt()) % 20) / 100;
         this.damageToEnemy = this.playerAttack - this.enemyDefense;
         this.damageToPlayer = this.enemyAttack - this.playerDefense;
@@ -1260,7 +1258,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
     private void returnToMap() {
         if (player.hitPoints <= 0) {
             // A defeated player comes back with a tenth of the HP maximum and half the money.
-            player.hitPoints = player.experience / 10;
+            player.hitPoints = player.maxHitPoints / 10;
             player.money = player.money / 2;
         }
         if (getActorById(selectedActorId).active) {
@@ -2298,7 +2296,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
     }
 
     public void levelUp() {
-        int attack;
         if (player.level >= 25)
             return;
         // expNeeded takes the current level's threshold before the level rises, so the next
@@ -2310,19 +2307,17 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
         int t = (132 - player.level - player.level / 10);
         if (t <= 100)
             t = 103;
-        player.experience = player.experience * t / 100;
+        player.maxHitPoints = player.maxHitPoints * t / 100;
         // Levelling up fully restores HP and MP.
-        player.hitPoints = player.experience;
+        player.hitPoints = player.maxHitPoints;
         player.maxMagic = player.maxMagic * t / 101;
         player.magicPoints = player.maxMagic;
         int aBonus = weaponAttackBonus();
-        attack = player.attackKind;
         // Equipment bonuses are taken off before scaling and added back afterwards, so they do not
         // grow with level. Example: attack 150 with a 50 weapon becomes 100*130/100 + 50 = 180.
-        player.attackKind = (attack - aBonus) * t / 100 + aBonus;
+        player.attack = (player.attack - aBonus) * t / 100 + aBonus;
         aBonus = armorDefenseBonus();
-        attack = player.defense;
-        player.defense = (attack - aBonus) * t / 102 + aBonus;
+        player.defense = (player.defense - aBonus) * t / 102 + aBonus;
     }
 
     /** Loads a map block from the map pack and its tileset image. */
@@ -2411,14 +2406,14 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
             cameraX = dis.readShort();
             cameraY = dis.readShort();
             player.level = dis.readShort();
-            player.energy = dis.readInt();
+            player.experience = dis.readInt();
             player.money = dis.readInt();
             expNeeded = dis.readInt();
             player.hitPoints = dis.readInt();
-            player.experience = dis.readInt();
+            player.maxHitPoints = dis.readInt();
             player.magicPoints = dis.readInt();
             player.maxMagic = dis.readInt();
-            player.attackKind = dis.readInt();
+            player.attack = dis.readInt();
             player.defense = dis.readInt();
             player.posX = dis.readShort();
             player.posY = dis.readShort();
@@ -3096,13 +3091,13 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
             // Bars scale in tenths. The enemy bar is 50 px, and 50 - 5*tenths of it is blacked
             // out: HP 35 of 100 gives 3 tenths and 35 px of black. Player bars are 30 px, at 3 px
             // per tenth.
-            int enemyHpScale = getActorById(selectedActorId).hitPoints * 10 / getActorById(selectedActorId).experience;
+            int enemyHpScale = getActorById(selectedActorId).hitPoints * 10 / getActorById(selectedActorId).maxHitPoints;
             if (enemyHpScale < 0) {
                 enemyHpScale = 0;
             }
             int enemyHpLost = 50 - enemyHpScale * 5;
-            int playerHpRatio = player.hitPoints * 10 / player.experience;
-            int playerHpScale = player.hitPoints * 10 / player.experience;
+            int playerHpRatio = player.hitPoints * 10 / player.maxHitPoints;
+            int playerHpScale = player.hitPoints * 10 / player.maxHitPoints;
             int playerMpScale = player.magicPoints * 10 / player.maxMagic;
             if (playerHpScale < 0) {
                 playerHpScale = 0;
@@ -3170,8 +3165,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
     }
 
     public void resetBattleStats() {
-        // The first level threshold is four times the starting energy.
-        expNeeded = player.energy * 4;
+        // The first level threshold is four times the starting experience.
+        expNeeded = player.experience * 4;
         inventory.removeAllElements();
     }
 
@@ -3551,7 +3546,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                 saveGame();
                 break;
             case 86:
-                healHp(player.experience);
+                healHp(player.maxHitPoints);
                 healMp(player.maxMagic);
                 break;
             case 87: {
@@ -3575,12 +3570,11 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                 break;
             case 94:
                 player.level = readIntField(line, 1);
-                player.energy = readIntField(line, 2);
-                player.attackKind = readIntField(line, 3);
+                player.experience = readIntField(line, 2);
+                player.attack = readIntField(line, 3);
                 player.defense = readIntField(line, 4);
-                // The HP maximum is kept in player.experience and the MP maximum in
-                // player.maxMagic. Both current values start full.
-                player.hitPoints = player.experience = readIntField(line, 5);
+                // Both current values start full.
+                player.hitPoints = player.maxHitPoints = readIntField(line, 5);
                 player.magicPoints = player.maxMagic = readIntField(line, 6);
                 break;
             case 95:
@@ -3649,14 +3643,14 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
             dos.writeShort(cameraX);
             dos.writeShort(cameraY);
             dos.writeShort(player.level);
-            dos.writeInt(player.energy);
+            dos.writeInt(player.experience);
             dos.writeInt(player.money);
             dos.writeInt(expNeeded);
             dos.writeInt(player.hitPoints);
-            dos.writeInt(player.experience);
+            dos.writeInt(player.maxHitPoints);
             dos.writeInt(player.magicPoints);
             dos.writeInt(player.maxMagic);
-            dos.writeInt(player.attackKind);
+            dos.writeInt(player.attack);
             dos.writeInt(player.defense);
             dos.writeShort(player.posX);
             dos.writeShort(player.posY);
@@ -4160,7 +4154,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
     public void initGame(boolean resume) {
         netClient.setListener(this);
         showHint("");
-        // The player must exist before resetBattleStats reads its energy.
+        // The player must exist before resetBattleStats reads its experience.
         player = new Actor("/rl.r", 0);
         player.side = 1;
         resetBattleStats();
@@ -4293,7 +4287,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                         wander(a, 30);
                         if (isActorOnScreen(a)) {
                             if (canPlaceActor(a)) {
-                                if (a.attackKind > 0) {
+                                if (a.attack > 0) {
                                     chasePlayer(a);
                                 }
                                 updateActorAi(a);
@@ -4366,7 +4360,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                 healMp(300);
                 break;
             case 4:
-                healHp(player.experience);
+                healHp(player.maxHitPoints);
                 healMp(player.maxMagic);
                 break;
             case 5:

@@ -25,7 +25,7 @@ public class BattleRulesTest {
     @Test
     public void rollsStayInTheirRanges() throws Exception {
         Emu.set(screen, "selectedActorId", 2);
-        Emu.set(Emu.player(), "attackKind", 200);
+        Emu.set(Emu.player(), "attack", 200);
         Emu.set(Emu.player(), "defense", 100);
         Emu.set(BattleTest.enemy(), "defense", 1000);
         for (int i = 0; i < 300; i++) {
@@ -44,7 +44,7 @@ public class BattleRulesTest {
         Emu.call(screen, "prepareBattle", 0);
         assertEquals(Emu.num("playerAttack") - Emu.num("enemyDefense"), Emu.num("damageToEnemy"));
         assertEquals(Emu.num("enemyAttack"), Emu.num("damageToPlayer"));
-        Emu.set(Emu.player(), "attackKind", 30);
+        Emu.set(Emu.player(), "attack", 30);
         Emu.set(Emu.player(), "defense", 10);
     }
 
@@ -55,20 +55,20 @@ public class BattleRulesTest {
         slots[0] = 0;
         Emu.set(screen, "equipCount", (byte) 1);
         Emu.set(screen, "equippedWeaponIdx", 0);
-        Emu.set(player, "attackKind", 150);
+        Emu.set(player, "attack", 150);
         Emu.set(player, "defense", 10);
         assertEquals(100, Emu.call(screen, "expForNextLevel"));
         Emu.call(screen, "levelUp");
-        assertEquals("2 260 260 77 77 180 12 214", Emu.num("player.level") + " " + Emu.num("player.experience") + " "
+        assertEquals("2 260 260 77 77 180 12 214", Emu.num("player.level") + " " + Emu.num("player.maxHitPoints") + " "
                 + Emu.num("player.hitPoints") + " " + Emu.num("player.maxMagic") + " " + Emu.num("player.magicPoints") + " "
-                + Emu.num("player.attackKind") + " " + Emu.num("player.defense") + " " + Emu.call(screen, "expForNextLevel"));
+                + Emu.num("player.attack") + " " + Emu.num("player.defense") + " " + Emu.call(screen, "expForNextLevel"));
         Emu.set(player, "level", 25);
         assertEquals(9999999, Emu.call(screen, "expForNextLevel"));
         Emu.call(screen, "levelUp");
         assertEquals(25, Emu.num("player.level"));
         Emu.set(player, "level", 1);
         Emu.set(screen, "equippedWeaponIdx", -1);
-        Emu.set(player, "attackKind", 30);
+        Emu.set(player, "attack", 30);
     }
 
     /** The phases an action runs through, as the battle screen shows them. */

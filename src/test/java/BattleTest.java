@@ -195,9 +195,9 @@ public class BattleTest {
         assertFalse(tunePlaying());
         assertTrue(Emu.lines("announceLines").contains("经验增加："));
         assertEquals(2, Emu.num("player.level"));
-        assertEquals(Emu.num("player.experience"), Emu.num("player.hitPoints"));
+        assertEquals(Emu.num("player.maxHitPoints"), Emu.num("player.hitPoints"));
         assertEquals(Emu.num("player.maxMagic"), Emu.num("player.magicPoints"));
-        assertTrue(Emu.num("player.experience") > 200 && Emu.num("player.attackKind") > 30);
+        assertTrue(Emu.num("player.maxHitPoints") > 200 && Emu.num("player.attack") > 30);
         assertNull(enemy());
         Emu.confirmUntilIdle();
     }

@@ -66,8 +66,8 @@ public class GameRulesTest {
     @Test
     public void theSaveIsReadBackFieldByField() throws Exception {
         run("7kept,0", "8kept,42", "^3,150,60,20,300,90", "U");
-        String saved = Emu.num("player.level") + " " + Emu.num("player.energy") + " " + Emu.num("player.attackKind")
-                + " " + Emu.num("player.defense") + " " + Emu.num("player.hitPoints") + " " + Emu.num("player.experience")
+        String saved = Emu.num("player.level") + " " + Emu.num("player.experience") + " " + Emu.num("player.attack")
+                + " " + Emu.num("player.defense") + " " + Emu.num("player.hitPoints") + " " + Emu.num("player.maxHitPoints")
                 + " " + Emu.num("player.magicPoints") + " " + Emu.num("player.maxMagic") + " " + var("kept")
                 + " " + Emu.num("player.facing");
         assertEquals("3 150 60 20 300 300 90 90 42 1", saved);
@@ -78,8 +78,8 @@ public class GameRulesTest {
         assertEquals("游戏保存失败！", Emu.lines("announceLines"));
         Emu.call(Emu.screen(), "loadGame");
         Emu.confirmUntilIdle();
-        assertEquals(saved, Emu.num("player.level") + " " + Emu.num("player.energy") + " " + Emu.num("player.attackKind")
-                + " " + Emu.num("player.defense") + " " + Emu.num("player.hitPoints") + " " + Emu.num("player.experience")
+        assertEquals(saved, Emu.num("player.level") + " " + Emu.num("player.experience") + " " + Emu.num("player.attack")
+                + " " + Emu.num("player.defense") + " " + Emu.num("player.hitPoints") + " " + Emu.num("player.maxHitPoints")
                 + " " + Emu.num("player.magicPoints") + " " + Emu.num("player.maxMagic") + " " + var("kept")
                 + " " + Emu.num("player.facing"));
     }

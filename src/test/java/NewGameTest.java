@@ -164,7 +164,7 @@ public class NewGameTest {
         assertEquals(30, Emu.state());
         Emu.key('5');
         Emu.key('5');
-        assertEquals(80, Emu.num("player.attackKind"));
+        assertEquals(80, Emu.num("player.attack"));
         assertEquals(0, Emu.num("equippedWeaponIdx"));
         Emu.key(-7);
         mainMenu(4);
@@ -228,7 +228,7 @@ public class NewGameTest {
 
     static String saved() throws Exception {
         return Emu.num("player.money") + " " + Emu.getStatic("GameScreen", "inventory") + " " + Emu.num("equipCount")
-                + " " + Emu.num("skillCount") + " " + Emu.num("player.attackKind") + " " + Emu.num("player.posX")
+                + " " + Emu.num("skillCount") + " " + Emu.num("player.attack") + " " + Emu.num("player.posX")
                 + "," + Emu.num("player.posY") + " " + Emu.num("cameraX") + "," + Emu.num("cameraY");
     }
 
