@@ -18,7 +18,7 @@ public class Actor {
     public int finishTime;
     public int experience;
     public String name, spriteName, imageFile, soundFile, imageName;
-    public int hitX, hitY, hitWidth, hitHeight, stepSize, moveX, moveY,
+    public int hitX, hitY, hitWidth, hitHeight, stepSize, moveY, moveX,
             side, frameIndex, frameOffset, shake, attack,
             defense, effectOffsetX, effectOffsetY, effectIndex, hitPoints,
             lastX, lastY, expRate, cost, tickCount, framesPerDir, level,
@@ -326,7 +326,7 @@ public class Actor {
     }
 
     public void reset() {
-        posY = moveX = moveY = posX = 0;
+        posY = moveY = moveX = posX = 0;
         facing = 1;
         hittable = true;
         active = true;
@@ -361,31 +361,31 @@ public class Actor {
 
     /**
      * Each bound is checked before the change, so a counter can pass its limit by less than one
-     * stepSize. Directions 1 and 3 use moveX, while 2 and 4 use moveY.
+     * stepSize. Directions 1 and 3 use moveY, while 2 and 4 use moveX.
      */
-    public void moveBounded(int dir, int minY, int minX, int maxY, int maxX) {
+    public void moveBounded(int dir, int minX, int minY, int maxX, int maxY) {
         switch (dir) {
             case 1:
-                if (moveX > minX) {
-                    moveX -= stepSize;
+                if (moveY > minY) {
+                    moveY -= stepSize;
                     step(dir);
                 }
                 break;
             case 2:
-                if (moveY < maxY) {
-                    moveY += stepSize;
-                    step(dir);
-                }
-                break;
-            case 3:
                 if (moveX < maxX) {
                     moveX += stepSize;
                     step(dir);
                 }
                 break;
+            case 3:
+                if (moveY < maxY) {
+                    moveY += stepSize;
+                    step(dir);
+                }
+                break;
             case 4:
-                if (moveY > minY) {
-                    moveY -= stepSize;
+                if (moveX > minX) {
+                    moveX -= stepSize;
                     step(dir);
                 }
                 break;

@@ -204,8 +204,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
     public byte savedDirection;
     public int savedPosX;
     public int savedPosY;
-    public int savedWidth;
-    public int savedHeight;
+    public int savedMoveY;
+    public int savedMoveX;
     public int savedCameraX;
     public int savedCameraY;
     public Image splashImage;
@@ -1818,30 +1818,28 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
     }
 
     public boolean isPlayerBeyondCenter(int dir) {
-        // Compares the centre of the player's frame with the centre of the view, whose horizontal
-        // extent is iApp.viewWidth and vertical extent iApp.viewHeight. Actor.moveBounded keeps the
-        // on-screen column in moveY and the row in moveX.
-        int tx = player.moveY + player.frameWidth / 2;
-        int ty = player.moveX + player.frameHeight / 2;
-        int tx_b = iApp.viewWidth / 2;
-        int ty_b = iApp.viewHeight / 2;
+        // Compares the centre of the player's frame on screen with the centre of the view.
+        int playerX = player.moveX + player.frameWidth / 2;
+        int playerY = player.moveY + player.frameHeight / 2;
+        int viewCentreX = iApp.viewWidth / 2;
+        int viewCentreY = iApp.viewHeight / 2;
         if (dir == 2) {
-            if (tx < tx_b)
+            if (playerX < viewCentreX)
                 return false;
             else
                 return true;
         } else if (dir == 4) {
-            if (tx > tx_b)
+            if (playerX > viewCentreX)
                 return false;
             else
                 return true;
         } else if (dir == 3) {
-            if (ty < ty_b)
+            if (playerY < viewCentreY)
                 return false;
             else
                 return true;
         } else if (dir == 1) {
-            if (ty > ty_b)
+            if (playerY > viewCentreY)
                 return false;
             else
                 return true;
@@ -2417,8 +2415,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
             player.defense = dis.readInt();
             player.posX = dis.readShort();
             player.posY = dis.readShort();
-            player.moveX = dis.readShort();
             player.moveY = dis.readShort();
+            player.moveX = dis.readShort();
             player.facing = dis.readByte();
             playTime = dis.readInt();
             skillCount = dis.readByte();
@@ -2450,8 +2448,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
             savedCameraY = cameraY;
             savedPosX = player.posX;
             savedPosY = player.posY;
-            savedWidth = player.moveX;
-            savedHeight = player.moveY;
+            savedMoveY = player.moveY;
+            savedMoveX = player.moveX;
             savedDirection = player.facing;
             hasRestorePoint = true;
             scriptPos = 0;
@@ -3654,8 +3652,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
             dos.writeInt(player.defense);
             dos.writeShort(player.posX);
             dos.writeShort(player.posY);
-            dos.writeShort(player.moveX);
             dos.writeShort(player.moveY);
+            dos.writeShort(player.moveX);
             dos.writeByte(player.facing);
             dos.writeInt(playTime);
             dos.writeByte(skillCount);
@@ -3835,8 +3833,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
             cameraY = savedCameraY;
             player.posX = savedPosX;
             player.posY = savedPosY;
-            player.moveX = savedWidth;
-            player.moveY = savedHeight;
+            player.moveY = savedMoveY;
+            player.moveX = savedMoveX;
             player.facing = savedDirection;
         }
         messageVisible = false;
