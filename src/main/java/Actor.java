@@ -17,7 +17,7 @@ public class Actor {
     public long timer;
     public int finishTime;
     public int experience;
-    public String name, spriteName, imageFile, soundFile, imageName;
+    public String name, defeatScript, imageFile, scriptFile, imageName;
     public int hitX, hitY, hitWidth, hitHeight, stepSize, moveY, moveX,
             side, frameIndex, frameOffset, shake, attack,
             defense, effectOffsetX, effectOffsetY, effectIndex, hitPoints,
@@ -62,7 +62,7 @@ public class Actor {
         String hitRectSpec = getString(configText, "FR", "0,0,0,0") + ",";
         imageName = getString(configText, "IM", "");
         imageFile = getString(configText, "FI", "");
-        soundFile = getString(configText, "SF", "");
+        scriptFile = getString(configText, "SF", "");
         touchable = getBoolean(configText, "TP", true);
         hitX = GameScreen.safeParseInt(GameScreen.extractField(hitRectSpec, 1, ","));
         hitY = GameScreen.safeParseInt(GameScreen.extractField(hitRectSpec, 2, ","));

@@ -817,11 +817,11 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                         levelUp();
                         text = new StringBuffer().append("升级至：").append(player.level).append("\n").append(text).toString();
                     }
-                    // A defeated enemy with a spriteName runs that script; one without is removed
+                    // A defeated enemy with a defeatScript runs it; one without is removed
                     // from the map.
                     if (getActorById(selectedActorId).hitPoints <= 0) {
-                        if (getActorById(selectedActorId).spriteName != null) {
-                            runScript(mapPak, getActorById(selectedActorId).spriteName);
+                        if (getActorById(selectedActorId).defeatScript != null) {
+                            runScript(mapPak, getActorById(selectedActorId).defeatScript);
                         } else {
                             removeSelectedActor();
                         }
@@ -1897,7 +1897,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                                     && getActorById(selectedActorId).hitPoints > 0) {
                                     getActorById(selectedActorId).setFacingOpposite(player.facing);
                                     if (scriptPhase == 5) {
-                                        runScript(mapPak, getActorById(selectedActorId).soundFile);
+                                        runScript(mapPak, getActorById(selectedActorId).scriptFile);
                                         setPhase(3);
                                     }
                                 }
@@ -3511,10 +3511,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                 exitBattle();
                 break;
             case 75:
-                getActorById(readIntField(line, 1)).spriteName = readStringField(line, 2);
+                getActorById(readIntField(line, 1)).defeatScript = readStringField(line, 2);
                 break;
             case 76:
-                getActorById(readIntField(line, 1)).soundFile = readStringField(line, 2).trim();
+                getActorById(readIntField(line, 1)).scriptFile = readStringField(line, 2).trim();
                 break;
             case 77:
                 loadMap(readStringField(line, 1));
@@ -4121,7 +4121,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                         if (!actor.equals(player) && i == 0 && actor.touchable && actor.hitPoints > 0 && scriptPhase == 5 && battleMenu == null) {
                             selectedActorId = actor.slot;
                             if (player.hitPoints > 0) {
-                                runScript(mapPak, actor.soundFile);
+                                runScript(mapPak, actor.scriptFile);
                             }
                             setPhase(3);
                         }
@@ -4133,7 +4133,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                             if (getActorById(selectedActorId) != null && scriptPhase == 5 && battleMenu == null && getActorById(selectedActorId).touchable) {
                                 getActorById(selectedActorId).setFacingOpposite(player.facing);
                                 if (player.hitPoints > 0)
-                                    runScript(mapPak, getActorById(selectedActorId).soundFile);
+                                    runScript(mapPak, getActorById(selectedActorId).scriptFile);
                                 setPhase(3);
                             }
                         }
