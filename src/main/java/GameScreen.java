@@ -22,7 +22,7 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-public class GameScreen extends FullCanvas implements Runnable, CommandListener, Resizable, ClickListener {
+public class GameScreen extends FullCanvas implements Runnable, CommandListener, ProgressListener, ClickListener {
     /**
      * attackBonuses and defenseBonuses are indexed by equipment id. Ids 0–4 are weapons with an
      * attack bonus and ids 5–9 are armour with a defence bonus. itemPrices, weaponNames and
@@ -1615,7 +1615,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
     }
 
     /** Download progress callback: 0 started, 1 finished, 2 progress, 3/101 failed. */
-    public void setSize(int event, int value) {
+    public void onProgress(int event, int value) {
         loadPending = true;
         switch (event) {
             case 0: {
@@ -3847,7 +3847,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
         this.currentMapName = mapPath;
         boolean flag = true;
         // A pack that ResourcePack.openResource finds is opened at once. Otherwise the map tiles
-        // are released and a download starts, and the screen stays in state 27 until setSize
+        // are released and a download starts, and the screen stays in state 27 until onProgress
         // reports back.
         if (ResourcePack.openResource(mapPath) != null) {
             releaseMapTiles();
@@ -3865,7 +3865,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
             setPhase(4);
             releaseMapTiles();
             netMode = 0;
-            // netMode 0 selects the scene-download messages and the storing step in setSize.
+            // netMode 0 selects the scene-download messages and the storing step in onProgress.
             netClient.startDownload(new StringBuffer().append("http://cp.publisher.example/jhxq").append(mapPath).toString());
             return false;
         }

@@ -15,14 +15,14 @@ public class HttpDownloader extends Thread {
     private boolean cancelled;
     private int progress;
     public String url;
-    public Resizable listener;
+    public ProgressListener listener;
 
     /**
      * Notify the listener that the download has progressed.
      */
-    public final void reportProgress(int id, int progress) {
+    public final void reportProgress(int event, int progress) {
         if (listener != null) {
-            listener.setSize(id, progress);
+            listener.onProgress(event, progress);
         }
     }
 
@@ -140,7 +140,7 @@ public class HttpDownloader extends Thread {
         }
     }
 
-    public void setListener(Resizable listener) {
+    public void setListener(ProgressListener listener) {
         this.listener = listener;
     }
 

@@ -239,8 +239,8 @@ public class ServerTest {
     /** Runs one download through HttpDownloader on this thread and gives the reports it made. */
     static List<String> download(Object downloader, String url) throws Exception {
         final List<String> reports = new ArrayList<String>();
-        Emu.call(downloader, "setListener", Proxy.newProxyInstance(Emu.cls("Resizable").getClassLoader(),
-                new Class[] {Emu.cls("Resizable")}, new InvocationHandler() {
+        Emu.call(downloader, "setListener", Proxy.newProxyInstance(Emu.cls("ProgressListener").getClassLoader(),
+                new Class[] {Emu.cls("ProgressListener")}, new InvocationHandler() {
                     public Object invoke(Object proxy, Method m, Object[] args) {
                         reports.add(args[0] + "/" + args[1]);
                         return null;

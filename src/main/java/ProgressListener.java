@@ -1,0 +1,7 @@
+/**
+ * Implemented by objects that take the reports of an HttpDownloader: the event and its value.
+ */
+public interface ProgressListener
+{
+	void onProgress(int event, int value);
+}
