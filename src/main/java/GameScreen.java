@@ -361,12 +361,12 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
         loadMainMap();
     }
 
-    public void handleMenuEvent(Object menu, int selectedIndex, int state) {
-        // For every menu except forumMenu, which reads getSelectedIndex itself, state carries the
+    public void handleMenuEvent(Object menu, int type, int slot) {
+        // For every menu except forumMenu, which reads getSelectedIndex itself, slot carries the
         // chosen row. confirmMenu serves several actions: its title names the pending one, and row
         // 0 means yes.
-        if ((ListMenu) menu == mainMenu) {
-            switch (state) {
+        if (menu == mainMenu) {
+            switch (slot) {
                 case 0:
                     forumMenu = new ListMenu("江湖论坛", forumMenuNames, 30, 20, 4, 1, 65);
                     gameState = 37;
@@ -435,8 +435,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                 default:
                     break;
             }
-        } else if ((ListMenu) menu == systemMenu) {
-            switch (state) {
+        } else if (menu == systemMenu) {
+            switch (slot) {
                 case 0:
                     saveGame();
                     break;
@@ -469,8 +469,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                 default:
                     break;
             }
-        } else if ((ListMenu) menu == battleMenu) {
-            switch (state) {
+        } else if (menu == battleMenu) {
+            switch (slot) {
                 case 0:
                     prepareBattle(0);
                     startPhase(52);
@@ -512,8 +512,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                 default:
                     break;
             }
-        } else if ((ListMenu) menu == shopMenu) {
-            switch (state) {
+        } else if (menu == shopMenu) {
+            switch (slot) {
                 case 0:
                     buyItemMenu.resetScroll();
                     buyItemMenu.title = healItemDescs[0];
@@ -530,8 +530,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                 default:
                     break;
             }
-        } else if ((ListMenu) menu == equipShopMenu) {
-            switch (state) {
+        } else if (menu == equipShopMenu) {
+            switch (slot) {
                 case 0:
                     buyEquipMenu = buildShopEquipMenu(1);
                     buyEquipMenu.title = powerLabels[0];
@@ -548,13 +548,13 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                 default:
                     break;
             }
-        } else if ((ListMenu) menu == confirmMenu) {
+        } else if (menu == confirmMenu) {
             // The title string selects the action, so these texts must match exactly the ones set
             // in keyPressed.
             if (confirmMenu.title.compareTo("购买物品") == 0) {
                 buyItemMenu.requestFocus();
                 gameState = 21;
-                if (state == 0) {
+                if (slot == 0) {
                     // gameState is set to 21 before addItem, which charges the price only in that
                     // state.
                     addItem(buyItemMenu.getSelectedIndex(), false);
@@ -562,7 +562,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
             } else if (confirmMenu.title.compareTo("购买装备") == 0) {
                 buyEquipMenu.requestFocus();
                 gameState = 34;
-                if (state == 0) {
+                if (slot == 0) {
                     int selected = buyEquipMenu.getSelectedIndex();
                     // Money is checked here because addEquipment never charges.
                     if (player.money < itemPrices[selected]) {
@@ -573,7 +573,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                     }
                 }
             } else if (confirmMenu.title.compareTo("卖出装备") == 0) {
-                if (state == 0) {
+                if (slot == 0) {
                     byte weaponIndex = equipmentSlots[sellEquipMenu.getSelectedIndex()];
                     int index = sellEquipMenu.getSelectedIndex();
                     if (index != equippedWeaponIdx && index != equippedArmorIdx) {
@@ -601,7 +601,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                 gameState = 35;
                 sellEquipMenu.requestFocus();
             } else if (confirmMenu.title.compareTo("卖出物品") == 0) {
-                if (state == 0) {
+                if (slot == 0) {
                     int index = sellItemMenu.getSelectedIndex();
                     int itemId = inventoryItemId(index);
                     if (itemId >= 0) {
@@ -614,7 +614,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                 gameState = 22;
                 sellItemMenu.requestFocus();
             } else if (confirmMenu.title.compareTo("更换装备") == 0) {
-                if (state == 0) {
+                if (slot == 0) {
                     int index = equipChangeMenu.getSelectedIndex();
                     // A positive attack bonus marks a weapon; every other item counts as armour.
                     // The old item's bonus is removed before the new one is added, so attack
@@ -638,7 +638,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                 equipChangeMenu.requestFocus();
             } else if (confirmMenu.title.compareTo("使用物品") == 0) {
                 int itemId = -1;
-                if (state == 0) {
+                if (slot == 0) {
                     int index = itemMenu.getSelectedIndex();
                     if (index >= 0) {
                         itemId = inventoryItemId(index);
@@ -669,7 +669,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                     startPhase(54);
                 }
             }
-        } else if ((ListMenu) menu == forumMenu) {
+        } else if (menu == forumMenu) {
             switch (forumMenu.getSelectedIndex()) {
                 case 0:
                     netMode = 1;
