@@ -139,7 +139,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
     public static ResourcePack commonPak;
     public int tileHeight;
     public int tileWidth;
-    public boolean inAir;
+    public boolean tileBlocked;
     public int equippedWeaponIdx;
     public int equippedArmorIdx;
     public int selectedActorId;
@@ -197,7 +197,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
     public boolean keyUp;
     public int keyHold;
     public boolean sceneReady;
-    public String savedTitle;
+    public String savedMapName;
     public String currentMapName;
     public String hintText;
     public int hintTimer;
@@ -298,8 +298,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
     private Thread gameThread;
     public TextField nameField;
     public TextField contentField;
-    public int[] blockedTiles;
-    public byte blockedCount;
+    public int[] specialTiles;
+    public byte specialTileCount;
     private static Vector scriptLines;
     /**
      * After enterMap, index 0 of actors is always the player. The other entries are spawned
@@ -322,7 +322,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
         layerCount = 2;
         currentMapName = null;
         statusText = null;
-        blockedTiles = new int[10];
+        specialTiles = new int[10];
         spareText = new String(" ");
         equippedWeaponIdx = -1;
         equippedArmorIdx = -1;
@@ -357,8 +357,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
             record.addRecord(data);
         }
         record.close();
-        // loadMainMap also sets gameState to 100, which starts the splash handling in run.
-        loadMainMap();
+        // loadSplash also sets gameState to 100, which starts the splash handling in run.
+        loadSplash();
     }
 
     public void handleMenuEvent(Object menu, int type, int slot) {
@@ -719,7 +719,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
     }
 
     /** Finishes a battle phase and chains into the next one. */
-    public void onGameEvent(int phase) {
+    public void endPhase(int phase) {
         // The current phase is cleared first, so a startPhase call below can install the next one.
         phaseRunning = false;
         battlePhase = -1;
@@ -881,16 +881,16 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                     cameraY += scrollSpeed;
                 }
                 if (scrollX == 0 && scrollY == 0) {
-                    onGameEvent(50);
+                    endPhase(50);
                 }
                 break;
             case 51:
-                onGameEvent(51);
+                endPhase(51);
                 break;
             case 52:
                 // The lunge lasts 7 frames, and player.startFinish(0, 200) starts at frame 5.
                 if (frameTick > 6) {
-                    onGameEvent(52);
+                    endPhase(52);
                 }
                 if (frameTick == 5) {
                     player.startFinish(0, 200);
@@ -898,22 +898,22 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                 break;
             case 53:
                 if (frameTick >= 3) {
-                    onGameEvent(53);
+                    endPhase(53);
                 }
                 break;
             case 54:
                 // At the default 80 ms frame delay, this phase lasts about 720 ms.
                 if (frameTick >= 9) {
-                    onGameEvent(54);
+                    endPhase(54);
                 }
                 break;
             case 55:
                 if (frameTick >= 3) {
-                    onGameEvent(55);
+                    endPhase(55);
                 }
                 break;
             case 57:
-                onGameEvent(57);
+                endPhase(57);
                 break;
             default:
                 break;
@@ -962,7 +962,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
             case 56:
                 showBattleCursor = false;
                 counterAnim = true;
-                // Phase 56 only sets counterAnim and then replaces itself with 52. onGameEvent(52)
+                // Phase 56 only sets counterAnim and then replaces itself with 52. endPhase(52)
                 // continues from there as usual.
                 startPhase(52);
                 break;
@@ -974,8 +974,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                 effectImage = commonPak.getImage("/rf.i");
                 effectPlaying = true;
                 // Phase 58 also hands over to 52 immediately, so battlePhase becomes 52. With
-                // effectPlaying set, onGameEvent(52) does not start 53. Instead drawBattle calls
-                // onGameEvent(58) when the effect ends, and that starts 53.
+                // effectPlaying set, endPhase(52) does not start 53. Instead drawBattle calls
+                // endPhase(58) when the effect ends, and that starts 53.
                 startPhase(52);
                 player.startFinish(0, 100);
                 break;
@@ -1190,7 +1190,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
     }
 
     /** Deletes every downloaded scene pack listed in the "PAK" store, and then the list. */
-    public void loadPakFiles() {
+    public void deletePakFiles() {
         SaveStore record = new SaveStore();
         record.open("PAK");
         int count = record.getRecordCount();
@@ -1249,7 +1249,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
             clearImageCache();
             mapPak.data = null;
             System.gc();
-            loadGameScreen();
+            loadTitle();
         } else {
             returnToMap();
         }
@@ -1414,7 +1414,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
     }
 
     public int expForNextLevel() {
-        // Level 25 is the cap. The huge threshold keeps onGameEvent from calling levelUp again.
+        // Level 25 is the cap. The huge threshold keeps endPhase from calling levelUp again.
         if (player.level >= 25)
             return 9999999;
         if (player.level == 1)
@@ -1529,7 +1529,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
         return result;
     }
 
-    public final int findStatIdByName(String name) {
+    public final int getStatValue(String name) {
         // Returns the variable's value, or 0 when no name matches case-insensitively.
         for (int i = 0; i < statVars.size(); i++) {
             StatEntry v = (StatEntry) statVars.elementAt(i);
@@ -1553,14 +1553,14 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
         }
     }
 
-    public void loadMainMap() {
+    public void loadSplash() {
         mapPak = new ResourcePack("/ma.pak");
         splashImage = mapPak.getImage("/sp.i");
         repaint();
         gameState = 100;
     }
 
-    public void loadGameScreen() {
+    public void loadTitle() {
         splashImage = null;
         System.gc();
         mapPak = new ResourcePack("/ma.pak");
@@ -1651,7 +1651,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                             // Previously downloaded scene packs are deleted before the new one is
                             // stored. The new store's name is then added to "PAK" so a later call
                             // can delete it too.
-                            loadPakFiles();
+                            deletePakFiles();
                             RecordStore store = RecordStore.openRecordStore(ResourcePack.removePathSeparators(currentMapName), true);
                             try {
                                 store.addRecord(netClient.data, 0, netClient.data.length);
@@ -1710,7 +1710,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
     }
 
     /** Evaluates a "name<value", "name=value", "name>value" or "name!value" condition. */
-    public final boolean onFrameTick(String line) {
+    public final boolean evalCondition(String line) {
         String expr = "";
         int opIdx = 0;
         String[] ops = {"<", "=", ">", "!"};
@@ -1726,7 +1726,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
             }
         }
         // An unknown variable compares as 0, and a non-numeric right side parses as 0.
-        int left = findStatIdByName(line.substring(0, pos));
+        int left = getStatValue(line.substring(0, pos));
         int right = safeParseInt(line.substring(pos + 1, line.length()));
         if (pos < 0)
             return false;
@@ -1799,7 +1799,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
         return -1;
     }
 
-    public int findNpcAtTile(int tile) {
+    public int findTriggerAtTile(int tile) {
         // Triggers whose name was cleared (null) are skipped.
         for (int i = 0; i < mapScriptIds.length; i++) {
             if (tile == mapScriptIds[i] && mapScriptNames[i] != null) {
@@ -1859,9 +1859,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
     }
 
     public boolean isSpecialTile(int tile) {
-        // Checks against the tiles registered with addBlockedTile.
-        for (int i = 0; i < blockedCount; i++) {
-            if (tile == blockedTiles[i])
+        // Checks against the tiles registered with addSpecialTile.
+        for (int i = 0; i < specialTileCount; i++) {
+            if (tile == specialTiles[i])
                 return true;
         }
         return false;
@@ -1888,11 +1888,11 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                     case -5:
                     case 53:
                         // Confirm acts only when the step ahead is blocked and no script is
-                        // active. If an actor blocks (inAir false), it talks to the selected
-                        // living actor outside battle. If a tile blocks, it runs that tile's
+                        // active. If an actor blocks, it talks to the selected living actor
+                        // outside battle. If a tile blocks, it runs that tile's
                         // trigger script, if there is one.
                         if (!canPlaceActor(player) && scriptPhase == 5) {
-                            if (!inAir) {
+                            if (!tileBlocked) {
                                 if (getActorById(selectedActorId) != null && battleMenu == null
                                     && getActorById(selectedActorId).hitPoints > 0) {
                                     getActorById(selectedActorId).setFacingOpposite(player.facing);
@@ -1905,7 +1905,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                             }
                             // Only indices inside the map are looked up.
                             if (blockedTile >= 0 && blockedTile < mapCols * mapRows) {
-                                int mapIndex = findNpcAtTile(blockedTile);
+                                int mapIndex = findTriggerAtTile(blockedTile);
                                 if (mapIndex > -1 && scriptPhase == 5) {
                                     runScript(mapPak, new StringBuffer().append("/").append(mapScriptNames[mapIndex]).toString());
                                     setPhase(3);
@@ -2275,7 +2275,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                         return;
                     case 42:
                         // '*' on the start menu deletes the downloaded scene packs.
-                        loadPakFiles();
+                        deletePakFiles();
                         return;
                     default:
                         return;
@@ -2332,7 +2332,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
         mapScriptNames = null;
         clearImageCache();
         System.gc();
-        blockedCount = 0;
+        specialTileCount = 0;
         spriteCounter = 0;
         // clearImageCache has just emptied actors, so the player is added first and stays at index
         // 0. canPlaceActor, updateFrame and the debug overlay rely on that.
@@ -2437,7 +2437,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
             // String lengths are single bytes, mirroring the writeByte lengths in saveGame.
             byte[] titleBytes = new byte[dis.readByte()];
             dis.read(titleBytes);
-            savedTitle = new String(titleBytes);
+            savedMapName = new String(titleBytes);
             byte[] mapBytes = new byte[dis.readByte()];
             dis.read(mapBytes);
             String mapName = new String(mapBytes);
@@ -2456,7 +2456,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
             // The scene is not rebuilt directly. Two script lines are queued instead: 'M' (code
             // 77) reopens the saved scene pack and '6' (code 54) runs the saved script. stepScript
             // executes them on the following frames.
-            addScriptLine(new StringBuffer().append("M").append(savedTitle).toString());
+            addScriptLine(new StringBuffer().append("M").append(savedMapName).toString());
             addScriptLine(new StringBuffer().append("6").append(mapName).toString());
             dis.close();
         } catch (Exception e) {
@@ -2553,7 +2553,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
     }
 
     /** Scrolls the camera one step in the given direction if the map edge allows it. */
-    public boolean canMoveDirection(int dir, int step) {
+    public boolean scrollCamera(int dir, int step) {
         switch (dir) {
             case 1:
                 // cameraY is 0 or negative, and scrolling back toward 0 stops at the map's top
@@ -3026,24 +3026,24 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                 case 0:
                 case 1:
                     // Each branch moves the effect 10–12 px left per frame and ends it after 9–11
-                    // frames through onGameEvent(58). frameTick is advanced here as well as in
+                    // frames through endPhase(58). frameTick is advanced here as well as in
                     // tickFrame.
                     drawSprite(g, effectFrames[0], 100 - frameTick * 12, Actor.baseY);
                     if (frameTick++ > 10) {
-                        onGameEvent(58);
+                        endPhase(58);
                     }
                     break;
                 case 2:
                     drawSprite(g, effectFrames[0], 100 - frameTick * 12, Actor.baseY - 5);
                     drawSprite(g, effectFrames[0], 100 - frameTick * 12, Actor.baseY + 10);
                     if (frameTick++ > 10) {
-                        onGameEvent(58);
+                        endPhase(58);
                     }
                     break;
                 case 3:
                     drawSprite(g, effectFrames[0], 100 - frameTick * 12, Actor.baseY + 12);
                     if (frameTick++ > 10) {
-                        onGameEvent(58);
+                        endPhase(58);
                     }
                     break;
                 case 4:
@@ -3051,7 +3051,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                     drawSprite(g, effectFrames[0], 100 - frameTick * 10, Actor.baseY + 20);
                     drawSprite(g, effectFrames[0], 100 - frameTick * 10, Actor.baseY + 35);
                     if (frameTick++ > 8) {
-                        onGameEvent(58);
+                        endPhase(58);
                     }
                     break;
                 case 5:
@@ -3059,7 +3059,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                     drawSprite(g, effectFrames[0], 100 - frameTick * 10, frameTick * 5);
                     drawSprite(g, effectFrames[0], 100 - frameTick * 10, frameTick * 5 + 20);
                     if (frameTick++ > 8) {
-                        onGameEvent(58);
+                        endPhase(58);
                     }
                     break;
                 case 6:
@@ -3067,7 +3067,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                     drawSprite(g, effectFrames[0], 100 - frameTick * 12 - 15, Actor.baseY + 10);
                     drawSprite(g, effectFrames[0], 100 - frameTick * 12, Actor.baseY + 25);
                     if (frameTick++ > 10) {
-                        onGameEvent(58);
+                        endPhase(58);
                     }
                     break;
                 case 7:
@@ -3077,7 +3077,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                     drawSprite(g, effectFrames[0], 100 - frameTick * 12, Actor.baseY + 45);
                     drawSprite(g, effectFrames[0], 100 - frameTick * 12 - 30, Actor.baseY + 45);
                     if (frameTick++ > 10) {
-                        onGameEvent(58);
+                        endPhase(58);
                     }
                     break;
                 default:
@@ -3174,16 +3174,16 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
         player.setFacingOpposite(dir);
         int centreTile = tileIndexAt(player.posX + player.hitX + player.hitWidth / 2,
                 player.posY + player.hitY + player.hitHeight / 2);
-        int npcIndex = findNpcAtTile(centreTile);
+        int triggerIndex = findTriggerAtTile(centreTile);
         // A trigger fires when the player's centre enters a new trigger tile. Across tiles
-        // registered with addBlockedTile it fires only on the first of a run, because
+        // registered with addSpecialTile it fires only on the first of a run, because
         // onSpecialTile still holds the previous tile's state at this point.
-        if (npcIndex != -1 && lastTile != centreTile) {
+        if (triggerIndex != -1 && lastTile != centreTile) {
             int trigger = 1;
             if (isSpecialTile(centreTile) && onSpecialTile)
                 trigger = 0;
             if (trigger != 0 && scriptPhase == 5) {
-                runScript(mapPak, new StringBuffer().append("/").append(mapScriptNames[npcIndex]).toString());
+                runScript(mapPak, new StringBuffer().append("/").append(mapScriptNames[triggerIndex]).toString());
                 setPhase(3);
             }
         }
@@ -3222,7 +3222,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
         // scrolls. Before that point, or once the camera hits a map edge, the sprite moves on
         // screen instead.
         if (this.isPlayerBeyondCenter(facing)) {
-            if (this.canMoveDirection(facing, player.stepSize)) {
+            if (this.scrollCamera(facing, player.stepSize)) {
                 player.step(facing);
             } else {
                 player.moveBounded(facing, 0, 0, iApp.viewWidth, iApp.viewHeight);
@@ -3234,9 +3234,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
 
     /** Nudges the player around a blocking tile corner. */
     public void tryWallSlide(int dir) {
-        // Acts only when a tile blocked the step (inAir set by canPlaceActor). A blocking actor
-        // causes no slide.
-        if (!inAir) return;
+        // Acts only when a tile blocked the step, as canPlaceActor records. A blocking actor causes
+        // no slide.
+        if (!tileBlocked) return;
         int xx = player.posX + player.hitX;
         int yy = player.posY + player.hitY;
         int centreX = xx + player.hitWidth / 2;
@@ -3308,7 +3308,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                         if (splashTicks == 25)
                             splashImage = mapPak.getImage("/m8.i");
                         if (splashTicks++ >= 40)
-                            loadGameScreen();
+                            loadTitle();
                         repaint();
                         break;
                     case 101:
@@ -3368,7 +3368,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
             case 54:
                 // The current scene pack name is kept for saveGame, which stores it so that
                 // loadGame can reopen the pack with an 'M' line.
-                savedTitle = currentMapName;
+                savedMapName = currentMapName;
                 scriptPhase = 5;
                 runScript(mapPak, readStringField(line, 1));
                 // runScript has replaced scriptLines and set scriptPos to 0. Setting -1 here
@@ -3429,7 +3429,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                 // When the condition holds, the script jumps to the label in field 2. When it
                 // fails and field 2 is empty, the script skips forward to the line "a", and
                 // stepScript's increment resumes right after it.
-                if (onFrameTick(readStringField(line, 1))) {
+                if (evalCondition(readStringField(line, 1))) {
                     seekScriptLabel(readStringField(line, 2));
                     break;
                 }
@@ -3490,7 +3490,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                 getActorById(readIntField(line, 1)).active = readBoolProp(line, 2);
                 break;
             case 68:
-                startActorMove(readStringField(line, 1));
+                startBattle(readStringField(line, 1));
                 break;
             case 69:
                 removeSelectedActor();
@@ -3532,10 +3532,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                 showMessage(readStringField(line, 1), readIntField(line, 2), (byte) readIntField(line, 3));
                 break;
             case 82:
-                addBlockedTile(readIntField(line, 1), readIntField(line, 2));
+                addSpecialTile(readIntField(line, 1), readIntField(line, 2));
                 break;
             case 83:
-                clearNpcText(readIntField(line, 1), readIntField(line, 2));
+                clearTrigger(readIntField(line, 1), readIntField(line, 2));
                 break;
             case 84:
                 playSound(mapPak.getBytes(readStringField(line, 1)), readIntField(line, 2));
@@ -3673,8 +3673,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
             }
             // Both strings carry a single-byte length prefix, matching the readByte lengths in
             // loadGame.
-            dos.writeByte(savedTitle.length());
-            dos.write(savedTitle.getBytes());
+            dos.writeByte(savedMapName.length());
+            dos.write(savedMapName.getBytes());
             dos.writeByte(lastLoadedFile.length());
             dos.write(lastLoadedFile.getBytes());
             // The old store is removed only once the new record is built, so a save that fails
@@ -3774,14 +3774,14 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
         setPhase(3);
     }
 
-    public void addBlockedTile(int x, int y) {
-        blockedTiles[blockedCount] = y * mapCols + x;
-        blockedCount++;
+    public void addSpecialTile(int x, int y) {
+        specialTiles[specialTileCount] = y * mapCols + x;
+        specialTileCount++;
     }
 
-    public void clearNpcText(int x, int y) {
+    public void clearTrigger(int x, int y) {
         // Clearing the name disables that tile's trigger until the map is entered again.
-        int p = findNpcAtTile(y * mapCols + x);
+        int p = findTriggerAtTile(y * mapCols + x);
         if (p >= 0)
             mapScriptNames[p] = null;
     }
@@ -3797,7 +3797,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
     }
 
     /** Sets up the battle screen against the selected actor. */
-    public void startActorMove(String name) {
+    public void startBattle(String name) {
         // Input stays locked until phase 51 ends.
         inputLocked = true;
         clearScriptLines();
@@ -4022,7 +4022,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
     /** Checks whether the actor can take one step; starts talk/fight scripts on contact. */
     public boolean canPlaceActor(Actor actor) {
         blockedTile = -1;
-        inAir = false;
+        tileBlocked = false;
         int left = actor.posX + actor.hitX;
         int top = actor.posY + actor.hitY;
         int vx = actor.posX;
@@ -4054,50 +4054,50 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
         if (vx >= 0 && vy >= 0 && vx + actor.frameWidth < mapCols * tileWidth && vy + actor.frameHeight < mapRows * tileHeight) {
             // Nine probe points are tested: the edge midpoints, corners and centre of the shifted
             // hitbox. blockedTile keeps the failing tile for the confirm key in keyPressed, and
-            // inAir records that a tile, not an actor, blocked the step.
+            // tileBlocked records that a tile, not an actor, blocked the step.
             blockedTile = tileIndexAt(left + actor.hitWidth / 2, top);
             if (!isTileWalkable(blockedTile)) {
-                inAir = true;
+                tileBlocked = true;
                 return false;
             }
             blockedTile = tileIndexAt(left + actor.hitWidth / 2, top + actor.hitHeight);
             if (!isTileWalkable(blockedTile)) {
-                inAir = true;
+                tileBlocked = true;
                 return false;
             }
             blockedTile = tileIndexAt(left, top + actor.hitHeight / 2);
             if (!isTileWalkable(blockedTile)) {
-                inAir = true;
+                tileBlocked = true;
                 return false;
             }
             blockedTile = tileIndexAt(left + actor.hitWidth, top + actor.hitHeight / 2);
             if (!isTileWalkable(blockedTile)) {
-                inAir = true;
+                tileBlocked = true;
                 return false;
             }
             blockedTile = tileIndexAt(left, top);
             if (!isTileWalkable(blockedTile)) {
-                inAir = true;
+                tileBlocked = true;
                 return false;
             }
             blockedTile = tileIndexAt(left + actor.hitWidth, top);
             if (!isTileWalkable(blockedTile)) {
-                inAir = true;
+                tileBlocked = true;
                 return false;
             }
             blockedTile = tileIndexAt(left + actor.hitWidth, top + actor.hitHeight);
             if (!isTileWalkable(blockedTile)) {
-                inAir = true;
+                tileBlocked = true;
                 return false;
             }
             blockedTile = tileIndexAt(left, top + actor.hitHeight);
             if (!isTileWalkable(blockedTile)) {
-                inAir = true;
+                tileBlocked = true;
                 return false;
             }
             blockedTile = tileIndexAt(left + actor.hitWidth / 2, top + actor.hitHeight / 2);
             if (!isTileWalkable(blockedTile)) {
-                inAir = true;
+                tileBlocked = true;
                 return false;
             }
             int free = 1;

@@ -28,7 +28,7 @@ public class GameRulesTest {
     }
 
     static int var(String name) throws Exception {
-        return Emu.num(Emu.call(Emu.screen(), "findStatIdByName", name));
+        return Emu.num(Emu.call(Emu.screen(), "getStatValue", name));
     }
 
     static boolean walkable(int x, int y) throws Exception {
@@ -73,7 +73,7 @@ public class GameRulesTest {
         assertEquals("3 150 60 20 300 300 90 90 42 1", saved);
         run("^1,0,1,1,1,1", "8kept,0", "Aa,l");
         // A save that can't be written, here with no scene title yet, leaves the last save as it was.
-        Emu.set(Emu.screen(), "savedTitle", null);
+        Emu.set(Emu.screen(), "savedMapName", null);
         run("U");
         assertEquals("游戏保存失败！", Emu.lines("announceLines"));
         Emu.call(Emu.screen(), "loadGame");
@@ -95,8 +95,8 @@ public class GameRulesTest {
         assertFalse(walkable(5, 4));
         assertTrue(walkable(6, 4));
         assertTrue((Boolean) Emu.call(Emu.screen(), "isTileWalkable", 100000));
-        assertEquals(2, Emu.call(Emu.screen(), "findNpcAtTile", 5 * 22 + 2));
+        assertEquals(2, Emu.call(Emu.screen(), "findTriggerAtTile", 5 * 22 + 2));
         run("S2,5");
-        assertEquals(-1, Emu.call(Emu.screen(), "findNpcAtTile", 5 * 22 + 2));
+        assertEquals(-1, Emu.call(Emu.screen(), "findTriggerAtTile", 5 * 22 + 2));
     }
 }
