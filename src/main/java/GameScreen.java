@@ -1201,9 +1201,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
         SaveStore.deleteStore("PAK");
     }
 
-    public static void drawSprite(Graphics gfx, Image spr, int xx, int yy) {
-        if (spr != null)
-            gfx.drawImage(spr, xx, yy, Graphics.TOP | Graphics.LEFT);
+    public static void drawSprite(Graphics gfx, Image image, int x, int y) {
+        if (image != null)
+            gfx.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void drawOutlinedText(Graphics g, String text, int x, int y, int outlineColor, int fillColor) {
@@ -1346,26 +1346,26 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
 
     /** Maps "l", "r", "d", "u" to direction codes 2, 4, 1, 3. */
     public int directionCode(String dir) {
-        int tmp = 1;
+        int code = 1;
         if (dir.compareTo("l") == 0)
-            tmp = 2;
+            code = 2;
         else if (dir.compareTo("r") == 0)
-            tmp = 4;
+            code = 4;
         else if (dir.compareTo("d") == 0)
-            tmp = 1;
+            code = 1;
         else if (dir.compareTo("u") == 0)
-            tmp = 3;
-        return tmp;
+            code = 3;
+        return code;
     }
 
-    public static String extractField(String src, int index, String delimeter) {
+    public static String extractField(String src, int index, String delimiter) {
         int left, right;
         // Field numbers start at 1. Example: extractField("a,b,c,", 2, ",") spans index 2 (after
         // the first comma) to index 3 (the second comma), giving "b".
-        left = indexOfNth(src, index, delimeter);
+        left = indexOfNth(src, index, delimiter);
         if (left == -1)
             return null;
-        right = findTokenEnd(src, index, delimeter);
+        right = findTokenEnd(src, index, delimiter);
         return new String(src.substring(left, right));
     }
 
@@ -2467,10 +2467,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
     }
 
     /** Splits a script file into lines and starts running it. */
-    private boolean runScript(ResourcePack h, String scriptPath) {
+    private boolean runScript(ResourcePack pack, String scriptPath) {
         // A script that is not found in the given pack is looked up in commonPak instead.
-        if (h.indexOfName(scriptPath) < 0)
-            h = commonPak;
+        if (pack.indexOfName(scriptPath) < 0)
+            pack = commonPak;
         // Phase 4 keeps stepScript from running lines while the list is being rebuilt. The phase
         // returns to 3 at the end.
         scriptPhase = 4;
@@ -2484,7 +2484,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
         lastScriptPath = scriptPath;
         // Lines are split on '\r', trimmed, and blank lines dropped. The appended '\r' flushes the
         // last line.
-        String scriptData = new StringBuffer().append(h.getStringByName(scriptPath)).append('\r').toString();
+        String scriptData = new StringBuffer().append(pack.getStringByName(scriptPath)).append('\r').toString();
         int left = 0;
         scriptPos = 0;
         scriptLines.removeAllElements();
@@ -2515,22 +2515,22 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
     }
 
     public static Image[] loadCachedImages(ResourcePack res, String key, int startPos, int w, int h) {
-        int tmp = -1;
+        int cached = -1;
         // A new key is split once and kept until clearImageCache runs. At most imageCacheSize (6)
         // distinct keys fit between clears.
         for (int i = 0; i < imageCacheCount; i++) {
             if (key.compareTo(imageCacheKeys[i]) == 0) {
-                tmp = i;
+                cached = i;
                 break;
             }
         }
-        if (tmp == -1) {
+        if (cached == -1) {
             imageCacheKeys[imageCacheCount] = key;
             imageCache[imageCacheCount] = splitImageGrid(res.getImage(key), startPos, w, h);
             imageCacheCount++;
             return imageCache[imageCacheCount - 1];
         }
-        return imageCache[tmp];
+        return imageCache[cached];
     }
 
     public static Image[] splitImageGrid(Image source, int startPos, int w, int h) {
@@ -2596,7 +2596,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
         if (actor.timer > 10) {
             int distX = Math.abs(actor.posX - player.posX) / tileWidth;
             int distY = Math.abs(actor.posY - player.posY) / tileHeight;
-            byte temp = actor.facing;
+            byte oldFacing = actor.facing;
             if (distX <= 2 && distX > 0) {
                 if (actor.posX > player.posX)
                     actor.setFacing(2);
@@ -2610,7 +2610,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
             }
             // The old facing is restored when the new direction is blocked.
             if (!canPlaceActor(actor))
-                actor.facing = (byte) temp;
+                actor.facing = oldFacing;
         }
     }
 
@@ -2714,34 +2714,34 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                             }
                         }
                         // Actors are ordered by their bottom edge, so lower ones are drawn on top.
-                        int[] heapRef1 = new int[actors.size()];
-                        int[] heapRef2 = new int[actors.size()];
+                        int[] bottoms = new int[actors.size()];
+                        int[] order = new int[actors.size()];
                         if (gameState != 19 && gameState != 25 && gameState != 26) {
                             // sort actors by their bottom edge so nearer ones are drawn last
-                            for (int i = 0; i < heapRef1.length; ++i) {
-                                heapRef1[i] = ((Actor) actors.elementAt(i)).posY + ((Actor) actors.elementAt(i)).frameHeight;
-                                heapRef2[i] = i;
+                            for (int i = 0; i < bottoms.length; ++i) {
+                                bottoms[i] = ((Actor) actors.elementAt(i)).posY + ((Actor) actors.elementAt(i)).frameHeight;
+                                order[i] = i;
                             }
                             // Selection sort on (bottom, index) pairs. Actors with equal bottoms
                             // may swap order between frames.
                             for (int i = 0; i < actors.size() - 1; ++i) {
-                                int adjust = heapRef1[i];
-                                int adjust_2 = heapRef2[i];
+                                int minBottom = bottoms[i];
+                                int minOrder = order[i];
                                 int minIndex = i;
                                 for (int k = i + 1; k < actors.size(); ++k) {
-                                    if (heapRef1[k] < adjust) {
-                                        adjust = heapRef1[k];
-                                        adjust_2 = heapRef2[k];
+                                    if (bottoms[k] < minBottom) {
+                                        minBottom = bottoms[k];
+                                        minOrder = order[k];
                                         minIndex = k;
                                     }
                                 }
-                                heapRef1[minIndex] = heapRef1[i];
-                                heapRef1[i] = adjust;
-                                heapRef2[minIndex] = heapRef2[i];
-                                heapRef2[i] = adjust_2;
+                                bottoms[minIndex] = bottoms[i];
+                                bottoms[i] = minBottom;
+                                order[minIndex] = order[i];
+                                order[i] = minOrder;
                             }
-                            for (int i = 0; i < heapRef2.length; ++i) {
-                                Actor actor = (Actor) actors.elementAt(heapRef2[i]);
+                            for (int i = 0; i < order.length; ++i) {
+                                Actor actor = (Actor) actors.elementAt(order[i]);
                                 if (isActorOnScreen(actor)) {
                                     // This pass, below the upper layer, draws only actors with no
                                     // upper-layer tile at their top row, or with one directly
@@ -2771,8 +2771,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                         }
                         if (gameState != 19 && gameState != 25 && gameState != 26) {
                             // actors standing behind the upper layer are drawn over it
-                            for (int i = 0; i < heapRef2.length; ++i) {
-                                Actor actor = (Actor) actors.elementAt(heapRef2[i]);
+                            for (int i = 0; i < order.length; ++i) {
+                                Actor actor = (Actor) actors.elementAt(order[i]);
                                 if (isActorOnScreen(actor)) {
                                     byte lv1Centre = layerValueAt((actor.posX + actor.hitX) / tileWidth, actor.posY / tileHeight, 1);
                                     byte lv1Right = 0;
@@ -2831,17 +2831,17 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                 }
                 drawOutlinedText(g, dialogSpeaker, 25 - arrowOffset, 78 + offset, textColor, 0);
                 if (idx >= 0) {
-                    Actor wrapper = getActorById(idx);
+                    Actor speaker = getActorById(idx);
                     g.setColor(0);
                     g.drawRect(3, 75 + offset, 17, 17);
                     g.setColor(textColor);
                     g.fillRect(4, 76 + offset, 16, 16);
                     g.setClip(4, 76 + offset, 16, 16);
                     // The portrait uses frame 0, clamped to the frames available.
-                    int frameIdx = 0 * wrapper.framesPerDir;
-                    if (frameIdx >= wrapper.frames.length)
-                        frameIdx = wrapper.frames.length - 1;
-                    drawSprite(g, wrapper.frames[frameIdx], 4, 76 + offset);
+                    int frameIdx = 0 * speaker.framesPerDir;
+                    if (frameIdx >= speaker.frames.length)
+                        frameIdx = speaker.frames.length - 1;
+                    drawSprite(g, speaker.frames[frameIdx], 4, 76 + offset);
                     g.setClip(0, 0, iApp.viewWidth, iApp.viewHeight);
                 }
                 int drawn = 0;
@@ -3120,7 +3120,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
         }
     }
 
-    public void playSound(byte[] ap, int loop_times) {
+    public void playSound(byte[] tune, int loops) {
         // Does nothing while sound is off.
         if (soundFlag == 0)
             return;
@@ -3129,10 +3129,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
             bgmPlayer.stop();
         bgmPlayer = null;
         System.gc();
-        bgmPlayer = new Sound(ap, Sound.FORMAT_TONE);
+        bgmPlayer = new Sound(tune, Sound.FORMAT_TONE);
         soundFlag = 1;
         try {
-            bgmPlayer.play(loop_times);
+            bgmPlayer.play(loops);
         } catch (Exception e) {}
     }
 
@@ -3237,20 +3237,20 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
         // Acts only when a tile blocked the step, as canPlaceActor records. A blocking actor causes
         // no slide.
         if (!tileBlocked) return;
-        int xx = player.posX + player.hitX;
-        int yy = player.posY + player.hitY;
-        int centreX = xx + player.hitWidth / 2;
-        int centreY = yy + player.hitHeight / 2;
-        int rightX = xx + player.hitWidth;
-        int bottomY = yy + player.hitHeight;
+        int left = player.posX + player.hitX;
+        int top = player.posY + player.hitY;
+        int centreX = left + player.hitWidth / 2;
+        int centreY = top + player.hitHeight / 2;
+        int rightX = left + player.hitWidth;
+        int bottomY = top + player.hitHeight;
         switch (dir) {
             case 1:
                 // If the tile one step past the hitbox edge is free, the player is nudged sideways
                 // toward it. The side is chosen by comparing posX with the left edge of the
                 // centre's tile.
-                if (isTileWalkable(tileIndexAt(centreX, yy - player.stepSize))) {
-                    int tmp = centreX / tileWidth * tileWidth;
-                    if (player.posX - tmp < 0) {
+                if (isTileWalkable(tileIndexAt(centreX, top - player.stepSize))) {
+                    int tileLeft = centreX / tileWidth * tileWidth;
+                    if (player.posX - tileLeft < 0) {
                         tryMove(2);
                         break;
                     }
@@ -3259,8 +3259,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                 break;
             case 2:
                 if (isTileWalkable(tileIndexAt(rightX + player.stepSize, centreY))) {
-                    int tmp = (centreY / tileHeight - 1) * tileHeight;
-                    if (player.posY - tmp < 0) {
+                    int tileTop = (centreY / tileHeight - 1) * tileHeight;
+                    if (player.posY - tileTop < 0) {
                         tryMove(3);
                         break;
                     }
@@ -3269,8 +3269,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                 break;
             case 3:
                 if (isTileWalkable(tileIndexAt(centreX, bottomY + player.stepSize * 2))) {
-                    int tmp = centreX / tileWidth * tileWidth;
-                    if (player.posX - tmp < 0) {
+                    int tileLeft = centreX / tileWidth * tileWidth;
+                    if (player.posX - tileLeft < 0) {
                         tryMove(2);
                         break;
                     }
@@ -3278,9 +3278,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                 }
                 break;
             case 4:
-                if (isTileWalkable(tileIndexAt(xx - player.stepSize, centreY))) {
-                    int tmp = (centreY / tileHeight - 1) * tileHeight;
-                    if (player.posY - tmp < 0) {
+                if (isTileWalkable(tileIndexAt(left - player.stepSize, centreY))) {
+                    int tileTop = (centreY / tileHeight - 1) * tileHeight;
+                    if (player.posY - tileTop < 0) {
                         tryMove(3);
                         break;
                     }
@@ -3808,13 +3808,13 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
         battleMenu = new ListMenu(null, battleMenuNames, 2, iApp.viewHeight + 8, 1, 4, 29);
         combatMenu = new ListMenu(null, attackMenuNames, 10, 54, 2, 1, 35);
         skillMenu = buildMartialMenu(1);
-        Image tmp = mapPak.getImage("/fbg.i");
-        if (tmp == null) {
-            tmp = commonPak.getImage("/fbg.i");
+        Image background = mapPak.getImage("/fbg.i");
+        if (background == null) {
+            background = commonPak.getImage("/fbg.i");
         }
         // Background art is looked up in the scene pack first, then in commonPak, and is cut into
         // 16×16 tiles.
-        bgTiles = splitImageGrid(tmp, 0, 16, 16);
+        bgTiles = splitImageGrid(background, 0, 16, 16);
         skillImage = commonPak.getImage("/r.i");
         bottomBarImage = commonPak.getImage("/b.i");
         hpBarIcon = commonPak.getImage("/hp.i");

@@ -26,8 +26,8 @@ public class ListMenu {
     public boolean enabled = true;
 
     public ListMenu(String title, String[] items, int x, int y,
-            int maxItems, int maxCols, int itemHeight) {
-        // layout() sets columnWidth to 35, which the constructor then replaces with itemHeight. A
+            int maxItems, int maxCols, int columnWidth) {
+        // layout() sets columnWidth to 35, which the constructor then replaces with the given one. A
         // new menu always takes focus.
         drawFrame = true;
         this.title = null;
@@ -35,7 +35,7 @@ public class ListMenu {
         this.title = title;
         this.items = items;
         layout(items == null ? 0 : items.length, x, y, maxItems, maxCols);
-        this.columnWidth = itemHeight;
+        this.columnWidth = columnWidth;
         resetScroll();
         requestFocus();
     }
@@ -57,7 +57,7 @@ public class ListMenu {
         }
     }
 
-    private void layout(int customLength, int drawX, int drawY,
+    private void layout(int count, int drawX, int drawY,
             int maxItems, int maxCols) {
         boxX = drawX;
         boxY = drawY;
@@ -71,7 +71,7 @@ public class ListMenu {
             arrowImages = GameScreen.splitImageGrid(
                     GameScreen.commonPak.getImage("/l.i"), 0, 5, 5);
         }
-        itemCount = customLength;
+        itemCount = count;
         // Rows are rounded up: 7 items in 2 columns need 4 rows.
         rowCount = itemCount / columns;
         if (rowCount * columns < itemCount) {

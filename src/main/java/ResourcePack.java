@@ -143,27 +143,26 @@ public class ResourcePack {
 		offsets = new int[count];
 		lengths = new short[count];
 		int start = 0;
-		int re = 0;
+		int entry = 0;
 		int currentOffset = 0;
-		int lastCarriageReturn = 0;
 		for (int i = 0; i <= index.length; i++) {
 			// An entry ends at a carriage return or at the end of the index.
 			if (i == index.length || index[i] == 13) {
 				if (i - start - 4 > 0) {
-					lengths[re] = (short)((index[start] << 24) | 
+					lengths[entry] = (short)((index[start] << 24) | 
 							(index[start+1] << 16) | 
 							(index[start+2] << 8) | 
 							(index[start+3] & 0xFF));
 					// Offsets are relative to data and accumulate in index order, so entry bytes
 					// must follow the same order as the index.
-					offsets[re] = currentOffset;
-					currentOffset += lengths[re];
-					nameBytes[re] = new byte[i-start-4];
-					for (int j = 0; j < nameBytes[re].length; j++) {
-						nameBytes[re][j] = index[start+4+j];
+					offsets[entry] = currentOffset;
+					currentOffset += lengths[entry];
+					nameBytes[entry] = new byte[i-start-4];
+					for (int j = 0; j < nameBytes[entry].length; j++) {
+						nameBytes[entry][j] = index[start+4+j];
 					}
 					start = i + 1;
-					re++;
+					entry++;
 				}
 			}
 		}

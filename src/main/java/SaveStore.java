@@ -87,8 +87,8 @@ public class SaveStore {
     /**
      * The store is created if it does not exist.
      */
-    public void open(String webStore) {
-        storeName = webStore;
+    public void open(String name) {
+        storeName = name;
         try {
             recordStore = RecordStore.openRecordStore(storeName, true);
         } catch (Exception ex) {
