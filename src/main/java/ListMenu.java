@@ -27,8 +27,8 @@ public class ListMenu {
 
     public ListMenu(String title, String[] items, int x, int y,
             int maxItems, int maxCols, int columnWidth) {
-        // layout() sets columnWidth to 35, which the constructor then replaces with the given one. A
-        // new menu always takes focus.
+        // layout() sets columnWidth to 35, which the constructor then replaces with the given
+        // one. A new menu always takes focus.
         drawFrame = true;
         this.title = null;
         scrollPos = 0;
