@@ -223,7 +223,6 @@ public class Actor {
      * when the key or a following '=' is missing.
      */
     public static String findValue(String configText, String key) {
-        Object result = null;
         int start = 0;
         int keyStart = configText.indexOf(key);
         if (keyStart >= 0) {
@@ -275,13 +274,11 @@ public class Actor {
      * A missing or blank value gives the default.
      */
     public static int getInt(String configText, String key, int defaultValue) {
-        int result = 0;
         String raw = findValue(configText, key);
         if (raw == null || raw.trim().compareTo("") == 0) {
             return defaultValue;
         }
-        result = GameScreen.safeParseInt(raw);
-        return result;
+        return GameScreen.safeParseInt(raw);
     }
 
     /**

@@ -344,8 +344,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
         // missing it is created with both on, and saveSettings relies on it existing.
         record.open("ST");
         if (record.getRecordCount() > 0) {
-            byte[] data = new byte[2];
-            data = record.readRecord(1);
+            byte[] data = record.readRecord(1);
             vibrateFlag = data[0];
             soundFlag = data[1];
         } else {
@@ -379,7 +378,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                     statusMenu = new ListMenu(null, statsText, 8, 5, 7, 1, 104);
                     statusMenu.enabled = false;
                     statusMenu.items[0] = new StringBuffer().append(statLabels[0]).append(player.experience).append(" (").append(player.level)
-                            .append("").append("级").append(")").toString();
+                            .append("级").append(")").toString();
                     statusMenu.items[1] = new StringBuffer().append(statLabels[1]).append(player.money).toString();
                     statusMenu.items[2] = new StringBuffer().append(statLabels[2]).append(player.hitPoints).append("/").append(player.maxHitPoints)
                             .toString();
@@ -791,12 +790,11 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                 System.gc();
                 if (player.hitPoints > 0) {
                     playBgm("/win.o");
-                    String prefix = new String("");
                     // Experience gained is 80–119 % of the enemy's experience. Example: 50 gives 40
                     // to 59.
                     int gained = getActorById(selectedActorId).experience * (80 + Math.abs(rng.nextInt()) % 40) / 100;
                     player.experience = player.experience + gained;
-                    String text = new StringBuffer().append(prefix).append("经验增加：").append(gained).toString();
+                    String text = new StringBuffer().append("经验增加：").append(gained).toString();
                     // About half of all wins pay gold. Otherwise rng.nextInt() % 2 == 1 holds for
                     // about a quarter of values, so roughly one win in eight drops a herb.
                     if (Math.abs(rng.nextInt()) % 2 == 1) {
@@ -1436,13 +1434,12 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
 
     public int getActorIdByName(String name) {
         // Returns the actor's slot id, not its index, or -1 when no name matches.
-        int id = -1;
         for (int i = 0; i < actors.size(); ++i) {
             if (name.compareTo(((Actor) actors.elementAt(i)).name) == 0) {
                 return ((Actor) actors.elementAt(i)).slot;
             }
         }
-        return id;
+        return -1;
     }
 
     public int indexOfActorId(int actorId) {
@@ -1711,7 +1708,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
 
     /** Evaluates a "name<value", "name=value", "name>value" or "name!value" condition. */
     public final boolean evalCondition(String line) {
-        String expr = "";
         int opIdx = 0;
         String[] ops = {"<", "=", ">", "!"};
         int pos = 0;
@@ -2838,7 +2834,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                     g.fillRect(4, 76 + offset, 16, 16);
                     g.setClip(4, 76 + offset, 16, 16);
                     // The portrait uses frame 0, clamped to the frames available.
-                    int frameIdx = 0 * speaker.framesPerDir;
+                    int frameIdx = 0;
                     if (frameIdx >= speaker.frames.length)
                         frameIdx = speaker.frames.length - 1;
                     drawSprite(g, speaker.frames[frameIdx], 4, 76 + offset);
@@ -3094,7 +3090,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                 enemyHpScale = 0;
             }
             int enemyHpLost = 50 - enemyHpScale * 5;
-            int playerHpRatio = player.hitPoints * 10 / player.maxHitPoints;
             int playerHpScale = player.hitPoints * 10 / player.maxHitPoints;
             int playerMpScale = player.magicPoints * 10 / player.maxMagic;
             if (playerHpScale < 0) {
@@ -4229,11 +4224,11 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                 if ((from[i + offset] & 0x80) != 0) {
                     if ((from[i + offset] & 0x20) != 0) {
                         /* 3 bytes */
-                        c = (char) ((char) ((char) ((from[i + offset] & 0x0F) << 12) + ((char) (from[i + 1 + offset] & 0x3F) << 6)) + (from[i + 2 + offset] & 0x3F));
+                        c = (char) (((from[i + offset] & 0x0F) << 12) + ((from[i + 1 + offset] & 0x3F) << 6) + (from[i + 2 + offset] & 0x3F));
                         i += 3;
                     } else {
                         /* 2 bytes */
-                        c = (char) ((char) ((from[i + offset] & 0x1F) << 6) + (from[i + 1 + offset] & 0x3f));
+                        c = (char) (((from[i + offset] & 0x1F) << 6) + (from[i + 1 + offset] & 0x3f));
                         i += 2;
                     }
                 } else {
@@ -4324,7 +4319,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                     moveElapsed++;
                     break;
                 }
-                getActorById(activeActorId);
                 setPhase(3);
                 gameState = 11;
                 activeActorId = -1;

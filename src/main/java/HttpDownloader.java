@@ -31,7 +31,7 @@ public class HttpDownloader extends Thread {
      */
     public String getResponse() {
         // Only the first dataLength bytes are decoded.
-        return new String(GameScreen.decodeUtf8(data, 0, dataLength)).trim();
+        return GameScreen.decodeUtf8(data, 0, dataLength).trim();
     }
 
     /**
@@ -81,7 +81,6 @@ public class HttpDownloader extends Thread {
             data = new byte[contentLength];
 
             int ch;
-            int count = 0;
             int len = 0;
             dataLength = 0;
 
@@ -171,7 +170,6 @@ public class HttpDownloader extends Thread {
         int ch;
         char[] urlChars = new char[url.length()];
         url.getChars(0, url.length(), urlChars, 0);
-        String outputUrl;
         StringBuffer output = new StringBuffer();
         for (int pos = 0; pos < urlChars.length; pos++) {
             if (urlChars[pos] == '\0') {
@@ -197,7 +195,6 @@ public class HttpDownloader extends Thread {
                 output.append("%").append(Integer.toHexString(((ch & 63) | 128)));
             }
         }
-        outputUrl = output.toString();
-        return outputUrl;
+        return output.toString();
     }
 }

@@ -30,7 +30,6 @@ public class ListMenu {
         // layout() sets columnWidth to 35, which the constructor then replaces with the given
         // one. A new menu always takes focus.
         drawFrame = true;
-        this.title = null;
         scrollPos = 0;
         this.title = title;
         this.items = items;
@@ -158,8 +157,6 @@ public class ListMenu {
 
         int startRow = topRow;
         int startCol = 0;
-        int endCol = 0;
-        int sel = 0;
         for (int row = startRow; row < topRow + visibleRows; row++) {
             for (int col = 0; col < columns; col++) {
                 int x = boxX + columnWidth * col + startCol;
@@ -190,12 +187,12 @@ public class ListMenu {
                 // The selection box and icon appear only on the focused, enabled menu.
                 if (focusedList == this) {
                     if (selectedIndex == row * columns + col && enabled) {
-                        gfx.drawRect(x + startCol + (int) textOffset + 6,
+                        gfx.drawRect(x + startCol + textOffset + 6,
                                 y + ofs - pixelOffset + 4,
                                 columnWidth - 4, rowHeight - 2);
                         if (icons != null) {
                             GameScreen.drawOutlinedText(gfx, icons[row * columns + col],
-                                    x + iconOffsetX + (int) textOffset, y + ofs - 16, 0, GameScreen.textColor);
+                                    x + iconOffsetX + textOffset, y + ofs - 16, 0, GameScreen.textColor);
                         }
                     }
                 }
@@ -245,7 +242,7 @@ public class ListMenu {
                 case '8':
                     if (rowCount > 1) {
                         if (rowCount - topRow > visibleRows) {
-                            if (selectedIndex - topRow >= (int) visibleRows / 2) {
+                            if (selectedIndex - topRow >= visibleRows / 2) {
                                 topRow++;
                             }
 
@@ -290,7 +287,7 @@ public class ListMenu {
                     // first row it wraps to the first item of the last row.
                     if (rowCount > 1) {
                         if (topRow > 0) {
-                            if (selectedIndex - topRow <= (int) visibleRows / 2) {
+                            if (selectedIndex - topRow <= visibleRows / 2) {
                                 topRow--;
                             }
                         }
