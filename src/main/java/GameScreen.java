@@ -133,7 +133,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
     public Image adImage;
     public Command backCommand;
     public static Image bottomBarImage;
-    public static final Font bigFont = Font.getFont(0, 1, 16);
+    public static final Font bigFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
     public ListMenu buyEquipMenu;
     public ListMenu buyItemMenu;
     public static ResourcePack commonPak;
@@ -159,7 +159,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
     public ListMenu battleMenu;
     public ListMenu combatMenu;
     public int selectedSkill;
-    public static final Font smallFont = Font.getFont(0, 1, 8);
+    public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     public Image[] dialogImages;
     public ListMenu mainMenu;
     /**
@@ -1497,7 +1497,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
         int currentWidth = 0;
         int lineCount = 0;
         Vector lines = new Vector();
-        Font f = Font.getFont(0, 1, 8);
+        Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         // Width is measured with the same font spec as smallFont. A line breaks when its width
         // reaches maxWidth or at '\n'. The character that caused a break starts the next line,
         // while a '\n' is dropped.
@@ -1806,8 +1806,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
     }
 
     public static boolean isConfirmKey(int keyCode) {
-        // Accepts the left soft key (-6) or '5' (53).
-        if (keyCode != -6 && keyCode != 53) {
+        // Accepts the left soft key (-6) or the 5 key.
+        if (keyCode != -6 && keyCode != KEY_NUM5) {
             return false;
         }
         return true;
@@ -1869,7 +1869,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
         if (inputLocked) {
             return;
         }
-        if (keyCode == 35)
+        if (keyCode == KEY_POUND)
             debugOverlay = true;
         switch (gameState) {
             case 11:
@@ -1882,7 +1882,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                         break;
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         // Confirm acts only when the step ahead is blocked and no script is
                         // active. If an actor blocks, it talks to the selected living actor
                         // outside battle. If a tile blocks, it runs that tile's
@@ -1910,38 +1910,38 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                         }
                         break;
                     case -4:
-                    case 54:
+                    case KEY_NUM6:
                         keyRight = true;
                         break;
                     case -3:
-                    case 52:
+                    case KEY_NUM4:
                         keyLeft = true;
                         break;
                     case -2:
-                    case 56:
+                    case KEY_NUM8:
                         keyDown = true;
                         break;
                     case -1:
-                    case 50:
+                    case KEY_NUM2:
                         // Pressing up resets the count of '*' presses.
                         cheatCount = 0;
                         keyUp = true;
                         break;
-                    case 42:
+                    case KEY_STAR:
                         keyHold = 0;
                         keyAction = true;
                         // keyHold restarts at each '*' press and then counts frames while '*' is
                         // held, through processHeldKeys.
                         cheatCount++;
                         break;
-                    case 48:
+                    case KEY_NUM0:
                         // After exactly five '*' presses, '0' adds five gold per frame counted in
                         // keyHold.
                         if (cheatCount == 5) {
                             addGold(keyHold * 5, true);
                         }
                         break;
-                    case 49: {
+                    case KEY_NUM1: {
                         String scriptPath = "/MISSIONX.s";
                         if (mapPak.indexOfName(scriptPath) > 0 && cheatCount > 0) {
                             runScript(mapPak, scriptPath);
@@ -2229,7 +2229,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                         gameState = 101;
                         return;
                     case -6:
-                    case 53:
+                    case KEY_NUM5:
                         switch (titleSelection) {
                             case 0:
                                 this.hasRestorePoint = false;
@@ -2269,7 +2269,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                         repaint();
                         serviceRepaints();
                         return;
-                    case 42:
+                    case KEY_STAR:
                         // '*' on the start menu deletes the downloaded scene packs.
                         deletePakFiles();
                         return;
@@ -2541,7 +2541,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
             frames[i] = DirectUtils.createImage(w, h, 0);
             int left = startPos % source.getWidth();
             int top = startPos / source.getWidth() * h;
-            frames[i].getGraphics().drawImage(source, left, top, 20);
+            frames[i].getGraphics().drawImage(source, left, top, Graphics.TOP | Graphics.LEFT);
             startPos -= w;
         }
         System.gc();
@@ -2945,13 +2945,13 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                 }
                 break;
             case 101:
-                g.drawImage(titleImage, 0, 0, 20);
+                g.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 // titleAnimFrame cycles 0–3 to bob the image.
                 if (titleAnimFrame++ >= 3) {
                     titleAnimFrame = 0;
                 }
                 if (adImage != null)
-                    g.drawImage(adImage, iApp.viewWidth - 10, iApp.viewHeight - 9 + titleAnimFrame, 20);
+                    g.drawImage(adImage, iApp.viewWidth - 10, iApp.viewHeight - 9 + titleAnimFrame, Graphics.TOP | Graphics.LEFT);
                 break;
             case 102:
                 g.setColor(0);
@@ -2959,7 +2959,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                 textPage.draw(g);
                 break;
             case 104:
-                g.drawImage(titleImage, 0, 0, 20);
+                g.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 titleMenu.draw(g);
                 // Requesting a repaint from paint keeps the start menu redrawing every frame.
                 repaint();

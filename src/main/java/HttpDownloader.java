@@ -86,7 +86,7 @@ public class HttpDownloader extends Thread {
 
             // The status is checked before the body is read, which may be empty. Anything but 200
             // drops the data and reports failure.
-            if (hc.getResponseCode() != 200) {
+            if (hc.getResponseCode() != HttpConnection.HTTP_OK) {
                 response.close();
                 hc.close();
                 data = null;

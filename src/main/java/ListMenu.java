@@ -171,15 +171,15 @@ public class ListMenu {
                     }
                     if (row * columns + col < itemCount) {
                         // Each item is drawn twice: a dark red copy one pixel right and down, then
-                        // the yellow text. Anchor 20 is TOP|LEFT.
-                        gfx.drawString(items[row * columns + col], x + startCol + textOffset + 9 + middleOffset + 1, y + ofs - pixelOffset + 6, 20);
+                        // the yellow text.
+                        gfx.drawString(items[row * columns + col], x + startCol + textOffset + 9 + middleOffset + 1, y + ofs - pixelOffset + 6, Graphics.TOP | Graphics.LEFT);
                     }
                     gfx.setColor(0xFFFF00);
                     if (alignment == 1 && row * columns + col < itemCount) {
                         middleOffset = (columnWidth * columns - GameScreen.measureText(items[row * columns + col])) / 2 - 5;
                     }
                     if (row * columns + col < itemCount) {
-                        gfx.drawString(items[row * columns + col], x + startCol + textOffset + 9 + middleOffset, y + ofs - pixelOffset + 5, 20);
+                        gfx.drawString(items[row * columns + col], x + startCol + textOffset + 9 + middleOffset, y + ofs - pixelOffset + 5, Graphics.TOP | Graphics.LEFT);
                     }
 
                 }
