@@ -17,7 +17,7 @@ public class Actor {
     public long timer;
     public int finishTime;
     public int experience;
-    public String name, defeatScript, imageFile, scriptFile, imageName;
+    public String name, defeatScript, finishImageFile, scriptFile, imageName;
     public int hitX, hitY, hitWidth, hitHeight, stepSize, moveY, moveX,
             side, frameIndex, frameOffset, shake, attack,
             defense, effectOffsetX, effectOffsetY, effectIndex, hitPoints,
@@ -61,7 +61,7 @@ public class Actor {
         // default "0,0,0,0" gives an empty hit box.
         String hitRectSpec = getString(configText, "FR", "0,0,0,0") + ",";
         imageName = getString(configText, "IM", "");
-        imageFile = getString(configText, "FI", "");
+        finishImageFile = getString(configText, "FI", "");
         scriptFile = getString(configText, "SF", "");
         touchable = getBoolean(configText, "TP", true);
         hitX = GameScreen.safeParseInt(GameScreen.extractField(hitRectSpec, 1, ","));
@@ -86,9 +86,9 @@ public class Actor {
      */
     public void startFinish(int index, int time) {
         if (index == 0) {
-            finishImage = GameScreen.mapPak == null ? null : GameScreen.mapPak.getImage(imageFile);
+            finishImage = GameScreen.mapPak == null ? null : GameScreen.mapPak.getImage(finishImageFile);
             if (finishImage == null) {
-                finishImage = GameScreen.commonPak.getImage(imageFile);
+                finishImage = GameScreen.commonPak.getImage(finishImageFile);
             }
             finishTime = time;
             timer = 0;

@@ -251,7 +251,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
     public int damageToPlayer;
     public static ResourcePack mapPak;
     public static String[] dialogLines;
-    public int dialogFace;
+    public int dialogPosition;
     public int dialogAnim;
     public String dialogSpeaker;
     public int dialogScroll;
@@ -2815,8 +2815,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
         switch (gameState) {
             case 12: {
                 int offset = 0;
-                // dialogFace 1 raises the dialog box by 70 px.
-                if (dialogFace == 1)
+                // dialogPosition 1 raises the dialog box by 70 px.
+                if (dialogPosition == 1)
                     offset = -70;
                 int idx = getActorIdByName(dialogSpeaker);
                 int arrowOffset = 0;
@@ -3922,10 +3922,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
         }
     }
 
-    public void openDialog(String speaker, String text, int face) {
+    public void openDialog(String speaker, String text, int position) {
         dialogScroll = 0;
         this.dialogSpeaker = speaker;
-        this.dialogFace = face;
+        this.dialogPosition = position;
         // Text is wrapped 10 px narrower than the view and paged two lines at a time.
         dialogLines = wrapText(text, iApp.viewWidth - 10);
         gameState = 12;

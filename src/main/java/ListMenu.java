@@ -18,7 +18,7 @@ public class ListMenu {
     public int rowCount, columns, boxX, boxY,
             visibleRows, itemCount, animOffset, animTick;
     private int iconOffsetX;
-    public static Image[] arrowImages;
+    public static Image[] cornerImages;
     public boolean ready, animating;
     public static ListMenu focusedList;
     public static ClickListener listener;
@@ -66,8 +66,8 @@ public class ListMenu {
         rowHeight = 16;
         ready = true;
         // The corner images are loaded once and shared by all menus.
-        if (arrowImages == null) {
-            arrowImages = GameScreen.splitImageGrid(
+        if (cornerImages == null) {
+            cornerImages = GameScreen.splitImageGrid(
                     GameScreen.commonPak.getImage("/l.i"), 0, 5, 5);
         }
         itemCount = count;
@@ -145,10 +145,10 @@ public class ListMenu {
             gfx.setColor(0xDE8D00);
             gfx.drawRect(boxX + 2, boxY + 1, columnWidth * columns + 4,
                     rowHeight * visibleRows + spc + ofs - 4);
-            GameScreen.drawSprite(gfx, arrowImages[0], boxX + 2, boxY + 1);
-            GameScreen.drawSprite(gfx, arrowImages[1], boxX + columnWidth * columns + 2, boxY + 1);
-            GameScreen.drawSprite(gfx, arrowImages[2], boxX + 2, boxY + rowHeight * visibleRows + spc + ofs - 7);
-            GameScreen.drawSprite(gfx, arrowImages[3], boxX + columnWidth * columns + 2, boxY + rowHeight * visibleRows + spc + ofs - 7);
+            GameScreen.drawSprite(gfx, cornerImages[0], boxX + 2, boxY + 1);
+            GameScreen.drawSprite(gfx, cornerImages[1], boxX + columnWidth * columns + 2, boxY + 1);
+            GameScreen.drawSprite(gfx, cornerImages[2], boxX + 2, boxY + rowHeight * visibleRows + spc + ofs - 7);
+            GameScreen.drawSprite(gfx, cornerImages[3], boxX + columnWidth * columns + 2, boxY + rowHeight * visibleRows + spc + ofs - 7);
         }
         if (title != null) {
             gfx.setColor(GameScreen.textColor);
