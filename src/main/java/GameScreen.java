@@ -1497,12 +1497,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
         int currentWidth = 0;
         int lineCount = 0;
         Vector lines = new Vector();
-        Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
-        // Width is measured with the same font spec as smallFont. A line breaks when its width
-        // reaches maxWidth or at '\n'. The character that caused a break starts the next line,
-        // while a '\n' is dropped.
+        // Width is measured with smallFont. A line breaks when its width reaches maxWidth or at
+        // '\n'. The character that caused a break starts the next line, while a '\n' is dropped.
         for (int i = 0; i < text.length(); ++i) {
-            currentWidth += f.charWidth(text.charAt(i));
+            currentWidth += smallFont.charWidth(text.charAt(i));
             if (currentWidth >= maxWidth || text.charAt(i) == '\n') {
                 lastBreak = i;
                 lines.addElement(new String(text.substring(lineStart, lastBreak)));
