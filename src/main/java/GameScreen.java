@@ -2831,11 +2831,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener,
                     g.setColor(textColor);
                     g.fillRect(4, 76 + offset, 16, 16);
                     g.setClip(4, 76 + offset, 16, 16);
-                    // The portrait uses frame 0, clamped to the frames available.
-                    int frameIdx = 0;
-                    if (frameIdx >= speaker.frames.length)
-                        frameIdx = speaker.frames.length - 1;
-                    drawSprite(g, speaker.frames[frameIdx], 4, 76 + offset);
+                    // The portrait uses frame 0.
+                    drawSprite(g, speaker.frames[0], 4, 76 + offset);
                     g.setClip(0, 0, iApp.viewWidth, iApp.viewHeight);
                 }
                 int drawn = 0;
